@@ -1,0 +1,10 @@
+package com.zalrinix.android.ui
+
+import com.zalrinix.android.db.AuthManager
+
+import org.json.JSONObject
+
+/**
+ * Nullable result comes straight from AuthManager.fetchMe with the app context.
+ */
+internal suspend fun ChatViewModel.fetchCurrentUser(): JSONObject? = AuthManager.fetchMe(app)

@@ -1,0 +1,39 @@
+package com.zalrinix.android.ui
+
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.unit.dp
+
+/** LazyColumn 中功能操作项的 item 内容，点击时发送对应的提示语。 */
+internal class FeatureTabActionItem(
+    private val actions: List<Triple<ImageVector, String, String>>,
+    private val onAction: (String) -> Unit,
+    private val prompts: List<String>,
+) {
+    /**
+     * actions and prompts are matched by position, so index must be valid in both lists or
+     * IndexOutOfBoundsException is thrown.
+     */
+    @Composable
+    operator fun LazyItemScope.invoke(index: Int) {
+        val (icon, label, detail) = actions[index]
+        // onAction receives the prompt, not the label, and prompts[index] is read only when
+        // clicked.
+        Surface(
+            modifier = Modifier
+                .fillMaxWidth()
+                .clickable { onAction(prompts[index]) },
+            shape = RoundedCornerShape(14.dp),
+            color = MaterialTheme.colorScheme.surface,
+            border = BorderStroke(1.dp, MaterialTheme.colorScheme.outlineVariant),
+        ) { FeatureTabActionItemContent(icon, label, detail) }
+    }
+}

@@ -1,0 +1,8 @@
+package com.zalrinix.android.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/** "完成"按钮的文字。 */
+internal val settingsDialogLambda1: @Composable RowScope.() -> Unit = { Text("完成") }

@@ -1,0 +1,8 @@
+package com.zalrinix.android.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/** 取消按钮文字。 */
+internal val settingsDialogLambda10: @Composable RowScope.() -> Unit = { Text("取消") }

@@ -1,0 +1,7 @@
+package com.zalrinix.android.ui
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/** "设置"文字。 */
+internal val settingsDialogLambda12: @Composable () -> Unit = { Text("设置") }

@@ -1,0 +1,10 @@
+package com.zalrinix.android.ui
+
+import android.content.Context
+import com.zalrinix.android.db.AuthManager
+
+/**
+ * Suspends, so it must be called from a coroutine; it only delegates to AuthManager.fetchMe.
+ */
+private suspend fun fetchSettingsMe(context: Context) =
+    AuthManager.fetchMe(context)
