@@ -1,0 +1,10 @@
+#!/usr/bin/env bash
+# Installs the Debian packages the build needs: aapt (resource table and R classes),
+# android-framework-res (the framework resources aapt links against) and unzip (AAR unpacking).
+set -euo pipefail
+if ! command -v aapt >/dev/null || ! command -v unzip >/dev/null \
+  || [ ! -f /usr/share/android-framework-res/framework-res.apk ]; then
+  SUDO=""; [ "$(id -u)" = 0 ] || SUDO=sudo
+  $SUDO apt-get update -qq
+  $SUDO apt-get install -y -qq aapt android-framework-res unzip
+fi
