@@ -58,15 +58,15 @@ class MainActivity : ComponentActivity() {
                 if (!consented) {
                     // Full-screen consent gate — blocks everything until user accepts
                     LegalGate(
-                        onAccept  = { consented = true },
+                        onReady   = { consented = true },
                         onDecline = { finishAndRemoveTask() }
                     )
                 } else if (!updatesComplete) {
                     // Update check shown as a full-screen gate until it reports completion.
                     UpdateGate(
                         activity    = this@MainActivity,
-                        updater     = updateManager,
-                        onUpToDate  = { updatesComplete = true }
+                        manager     = updateManager,
+                        onReady     = { updatesComplete = true }
                     )
                 } else {
                     ChatScreen(onSettingsClick = { showSettings = true })
@@ -76,8 +76,8 @@ class MainActivity : ComponentActivity() {
                         val vm: ChatViewModel = viewModel()
                         SettingsDialog(
                             viewModel = vm,
-                            onClose   = { showSettings = false },
-                            onSignOut = {
+                            onDismiss = { showSettings = false },
+                            onConsentWithdrawn = {
                                 // After sign-out the user must accept the legal terms again.
                                 consented      = false
                                 showSettings = false

@@ -439,7 +439,7 @@ class AiService(private val context: Context) {
         if (!deepUpgradeConfirmationId.isNullOrBlank()) {
             body.put("deepUpgradeConfirmationId", deepUpgradeConfirmationId)
         }
-        AuthManager.getAiProvider()?.let { body.put("provider", it) }
+        AuthManager.aiProvider?.let { body.put("provider", it) }
     }
 
     // 将 chat completions 格式的 tools 转换为 responses API 格式
@@ -525,7 +525,7 @@ class AiService(private val context: Context) {
         provider: AiConfig.Provider,
         body: JSONObject
     ): JSONObject = suspendCancellableCoroutine { cont ->
-        val authToken = AuthManager.getToken()?.trim().orEmpty()
+        val authToken = AuthManager.token?.trim().orEmpty()
         // A missing or blank token fails the call before any request is built.
         if (authToken.isBlank()) {
             cont.resumeWithException(Exception("请先登录账号再使用 AI 服务"))
@@ -600,7 +600,7 @@ class AiService(private val context: Context) {
                 workOrderId = workOrderId,
                 confirmationId = confirmationId,
                 requiredUnits = details.optInt("requiredUnits", 0),
-                remoteMessage = error.optString("message", "本次维修已进入深度诊断阶段，继续需要额外额度。")
+                message = error.optString("message", "本次维修已进入深度诊断阶段，继续需要额外额度。")
             )
         } catch (_: Exception) {
             null

@@ -1,6 +1,7 @@
 package com.zalrinix.android.db
 
 import android.content.Context
+import com.zalrinix.android.BuildConfig
 import java.io.IOException
 import java.net.URLEncoder
 import java.util.UUID
@@ -31,7 +32,7 @@ object DbManager {
 
     data class DbConfig(val gatewayUrl: String)
 
-    val DEFAULT_CONFIG = DbConfig("")
+    val DEFAULT_CONFIG = DbConfig(BuildConfig.API_BASE_URL)
 
     @Volatile var config: DbConfig? = null
     @Volatile private var connected = false
@@ -76,19 +77,19 @@ object DbManager {
         config = (config ?: DEFAULT_CONFIG).copy(gatewayUrl = cfg.gatewayUrl)
         if (!AuthManager.isLoggedIn) {
             connected = false
-            return JSONObject().put("", false).put("message", "")
+            return JSONObject().put("ok", false).put("message", "")
         }
         return try {
             val schema = executeDataTool("get_database_schema", JSONObject())
-            connected = schema.optBoolean("", false)
+            connected = schema.optBoolean("ok", false)
             if (connected) {
-                JSONObject().put("", true).put("message", "账号授权的数据网关连接成功")
+                JSONObject().put("ok", true).put("message", "账号授权的数据网关连接成功")
             } else {
-                JSONObject().put("", false).put("message", schema.optString("message", ""))
+                JSONObject().put("ok", false).put("message", schema.optString("message", ""))
             }
         } catch (e: Throwable) {
             connected = false
-            JSONObject().put("", false).put("message", "无法连接数据网关: ${e.message ?: e.javaClass.simpleName}")
+            JSONObject().put("ok", false).put("message", "无法连接数据网关: ${e.message ?: e.javaClass.simpleName}")
         }
     }
 
@@ -115,16 +116,16 @@ object DbManager {
         val path = endpoint("/api/mobile/web/search", "/v1/web/search")
         val body = JSONObject().put("query", query)
         val result = postGateway(path, body)
-        if (result.optBoolean("", false)) {
+        if (result.optBoolean("ok", false)) {
             JSONObject()
-                .put("", true)
+                .put("ok", true)
                 .put("query", result.optString("query", query))
                 .put("results", result.optJSONArray("results") ?: JSONArray())
         } else {
             result
         }
     } catch (e: Throwable) {
-        JSONObject().put("", false).put("error", e.message ?: e.javaClass.simpleName)
+        JSONObject().put("ok", false).put("error", e.message ?: e.javaClass.simpleName)
     }
 
     @Throws(IOException::class)
@@ -139,10 +140,10 @@ object DbManager {
 
     fun executeWorkOrderTool(name: String, args: JSONObject): JSONObject {
         if (name !in WORK_ORDER_TOOLS) {
-            return JSONObject().put("", false).put("error", "$name\" 不在工单工具白名单内")
+            return JSONObject().put("ok", false).put("error", "$name\" 不在工单工具白名单内")
         }
         return try { unwrapDataResult(executeDataTool(name, args)) }
-        catch (e: Throwable) { JSONObject().put("", false).put("error", e.message ?: e.javaClass.simpleName) }
+        catch (e: Throwable) { JSONObject().put("ok", false).put("error", e.message ?: e.javaClass.simpleName) }
     }
 
     /** Saves a work order through the gateway's action endpoint. On success
@@ -153,12 +154,12 @@ object DbManager {
             val path = endpoint("/api/data/actions/execute", "/v1/actions/execute")
             val body = JSONObject().put("action", "create_work_order").put("payload", payload)
             val result = postGateway(path, body)
-            if (!result.optBoolean("", false)) return result
+            if (!result.optBoolean("ok", false)) return result
             val inner = result.optJSONObject("data")?.optJSONObject("data")
-            val orderId = inner?.optString("", "")?.orEmpty().orEmpty()
-            if (orderId.isBlank()) JSONObject().put("", false).put("message", "服务端没有返回工单号")
+            val orderId = inner?.optString("id", "")?.orEmpty().orEmpty()
+            if (orderId.isBlank()) JSONObject().put("ok", false).put("message", "服务端没有返回工单号")
             else {
-                val out = JSONObject().put("", true).put("orderId", orderId)
+                val out = JSONObject().put("ok", true).put("orderId", orderId)
                 // No timing template matched: pass a note on to the caller.
                 val ref = inner?.optJSONObject("reference")
                 if (ref != null && ref.optString("match_status") == "template_missing") {
@@ -169,7 +170,7 @@ object DbManager {
                 out
             }
         } catch (e: Throwable) {
-            JSONObject().put("", false).put("message", e.message ?: e.javaClass.simpleName)
+            JSONObject().put("ok", false).put("message", e.message ?: e.javaClass.simpleName)
         }
     }
 
@@ -182,7 +183,7 @@ object DbManager {
                 .put("payload", JSONObject().put("board_no", boardNo).put("brand_model", brandModel))
             postGateway(path, body)
         } catch (e: Throwable) {
-            JSONObject().put("", false).put("message", e.message ?: e.javaClass.simpleName)
+            JSONObject().put("ok", false).put("message", e.message ?: e.javaClass.simpleName)
         }
     }
 
@@ -196,15 +197,15 @@ object DbManager {
             val body = JSONObject().put("confirmationId", confirmationId)
             postGateway(path, body)
         } catch (e: Throwable) {
-            JSONObject().put("", false).put("message", e.message ?: e.javaClass.simpleName)
+            JSONObject().put("ok", false).put("message", e.message ?: e.javaClass.simpleName)
         }
     }
 
     fun aiCompletionUrl(): String =
-        "${(config ?: DEFAULT_CONFIG).gatewayUrl.trimEnd(*charArrayOf())}${endpoint("/api/mobile/ai/chat/completions", "/v1/ai/chat/completions")}"
+        "${(config ?: DEFAULT_CONFIG).gatewayUrl.trimEnd('/')}${endpoint("/api/mobile/ai/chat/completions", "/v1/ai/chat/completions")}"
 
     fun endpointUrl(proxyPath: String, directPath: String): String =
-        "${(config ?: DEFAULT_CONFIG).gatewayUrl.trimEnd(*charArrayOf())}${endpoint(proxyPath, directPath)}"
+        "${(config ?: DEFAULT_CONFIG).gatewayUrl.trimEnd('/')}${endpoint(proxyPath, directPath)}"
 
     /** Correlation id and signature of the current assist round. Empty when
      *  no round is active: requests then carry no correlation headers. */
@@ -230,7 +231,7 @@ object DbManager {
                 JSONObject(), mapOf("Idempotency-Key" to key))
             val id = resp.optString("correlationId").orEmpty()
             val sig = resp.optString("signature").orEmpty()
-            if (resp.optBoolean("") && id.isNotBlank() && sig.isNotBlank()) {
+            if (resp.optBoolean("ok") && id.isNotBlank() && sig.isNotBlank()) {
                 roundCorrelationId = id
                 roundCorrelationSignature = sig
                 true
@@ -251,11 +252,11 @@ object DbManager {
     fun currentCorrelationHeaders(): Map<String, String> = correlationHeaders()
 
     private fun unwrapDataResult(response: JSONObject): JSONObject {
-        if (!response.optBoolean("", false)) return response
+        if (!response.optBoolean("ok", false)) return response
         val result = response.optJSONObject("result") ?: return JSONObject()
-            .put("", false)
+            .put("ok", false)
             .put("message", "")
-        result.put("", true)
+        result.put("ok", true)
         response.optJSONObject("quota")?.let { result.put("quota", it) }
         return result
     }
@@ -269,11 +270,11 @@ object DbManager {
     private fun postGateway(path: String, body: JSONObject, extraHeaders: Map<String, String>): JSONObject {
         val token = AuthManager.token?.trim().orEmpty()
         if (token.isBlank()) {
-            return JSONObject().put("", false).put("message", "")
+            return JSONObject().put("ok", false).put("message", "")
         }
         val cfg = config ?: DEFAULT_CONFIG
         val builder = Request.Builder()
-            .url(cfg.gatewayUrl.trimEnd(*charArrayOf()) + path)
+            .url(cfg.gatewayUrl.trimEnd('/') + path)
             .post(body.toString().toRequestBody(jsonMedia))
             .header("Authorization", "Bearer $token")
         extraHeaders.forEach { (name, value) -> builder.header(name, value) }
@@ -281,10 +282,10 @@ object DbManager {
         client.newCall(builder.build()).execute().use { resp ->
             val raw = resp.body?.string().orEmpty()
             val parsed = try { JSONObject(raw) } catch (_: Exception) {
-                JSONObject().put("", false).put("message", "${resp.code}: ${raw.take(200)}")
+                JSONObject().put("ok", false).put("message", "${resp.code}: ${raw.take(200)}")
             }
-            if (!resp.isSuccessful) parsed.put("", false)
-            else if (!parsed.has("")) parsed.put("", true)
+            if (!resp.isSuccessful) parsed.put("ok", false)
+            else if (!parsed.has("ok")) parsed.put("ok", true)
             return parsed
         }
     }

@@ -155,11 +155,13 @@ object NetworkTools {
         //    这会导致 www.baidu.com 能开网页但 8.8.8.8 ping 不通。
         //    因此本字段 false 不能单独判定"断网"，仅作辅助参考。
         val reach = JSONObject()
+        // 探测目标可由设置 network_probe 改指（例如测试时指向本机），默认仍为 8.8.8.8 / www.baidu.com。
+        val probes = context.getSharedPreferences("network_probe", Context.MODE_PRIVATE)
         // 8.8.8.8（ICMP 探测）
         try {
             // The two probes run one after the other. Each has a 3000 ms timeout plus name lookup
             // time, so this method can block for several seconds.
-            val ok = InetAddress.getByName("8.8.8.8").isReachable(3000) // 3s 超时
+            val ok = InetAddress.getByName(probes.getString("ip_host", "8.8.8.8")).isReachable(3000) // 3s 超时
             reach.put("google_8_8_8_8", ok)
             if (!ok) {
                 issues += "8.8.8.8 ICMP 可达性探测未通过（可能被网络策略限制，不等于断网）"
@@ -170,7 +172,7 @@ object NetworkTools {
         }
         // www.baidu.com(依赖 DNS 解析 + 可达性探测)
         try {
-            val ok = InetAddress.getByName("www.baidu.com").isReachable(3000)
+            val ok = InetAddress.getByName(probes.getString("name_host", "www.baidu.com")).isReachable(3000)
             reach.put("www_baidu_com", ok)
             if (!ok) {
                 issues += "www.baidu.com 可达性探测未通过（需结合系统网络能力与实际 HTTP 请求判断）"

@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.sp
 /**
  * The label is fixed when the object is built, not backed by state.
  */
-private class ActionButtonLabel(private val label: String) {
+internal class ActionButtonLabel(private val label: String) {
     @Composable
     operator fun RowScope.invoke() {
         Text(label, fontSize = 12.sp)

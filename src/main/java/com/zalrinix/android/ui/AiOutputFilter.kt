@@ -20,7 +20,7 @@ object AiOutputFilter {
     fun sanitize(text: String?): String {
         // Null becomes an empty string. Blank text is returned unchanged.
         if (text.isNullOrBlank()) return text ?: ""
-        var result = text
+        var result: String = text
         for (p in PRIVACY_PATTERNS) {
             // Each pattern runs on the previous pattern's output. URL-form addresses go first so
             // their scheme is removed together with the address and port.

@@ -331,7 +331,7 @@ object ChatSessionStore {
         return deleteSource() && !sourceExists()
     }
 
-    private fun scopeLegacyArchive(bytes: ByteArray, owner: String): ByteArray? = try {
+    private fun scopeLegacyArchive(bytes: ByteArray, owner: String): ByteArray? { return try {
         val root = parseRoot(bytes) ?: return null
         // Any scope key at all means this is not an unscoped legacy file, so it is never
         // relabelled to a different owner.
@@ -348,9 +348,9 @@ object ChatSessionStore {
         }
     } catch (_: Exception) {
         null
-    }
+    } }
 
-    private fun decodeArchive(bytes: ByteArray, expectedOwner: String?): DecodedArchive? = try {
+    private fun decodeArchive(bytes: ByteArray, expectedOwner: String?): DecodedArchive? { return try {
         val root = parseRoot(bytes) ?: return null
         val version = root.opt("archiveVersion") as? Number ?: return null
         if (version.toInt() != ARCHIVE_VERSION) return null
@@ -368,7 +368,7 @@ object ChatSessionStore {
         decodePayload(root)
     } catch (_: Exception) {
         null
-    }
+    } }
 
     private fun parseRoot(bytes: ByteArray): JSONObject? {
         val content = bytes.toString(Charsets.UTF_8)

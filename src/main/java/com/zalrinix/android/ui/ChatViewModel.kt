@@ -20,28 +20,30 @@ import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
+import com.zalrinix.android.ui.createConfirmedWorkOrder as createConfirmedWorkOrderExt
+import com.zalrinix.android.ui.previewWorkOrder as previewWorkOrderExt
 
 class ChatViewModel(application: Application) : AndroidViewModel(application) {
 
-    private val app = application
+    internal val app = application
     private val aiService = AiService(application)
     private val toolExecutor = ToolExecutor(application)
 
     var state by mutableStateOf(ChatState())
-        private set
+        internal set
 
-    private var sessionOwnerId = AuthManager.userId
+    internal var sessionOwnerId = AuthManager.userId
 
-    private var msgSeq = 0L
-    private var convSeq = 0L
+    internal var msgSeq = 0L
+    internal var convSeq = 0L
 
     /**
      * The listener may be called from any thread. Main.immediate runs the switch on the main
      * thread, and without a redispatch when already there.
      */
-    private val ownerListener: (String) -> Unit = { owner ->
+    private val ownerListener: (String?) -> Unit = { owner ->
         viewModelScope.launch(Dispatchers.Main.immediate) {
-            switchSessionOwner(owner)
+            applySessionOwner(owner)
         }
     }
 
@@ -59,7 +61,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
                     conversations = list,
                     currentConvId = selectedId,
                     messages = currentMessages,
-                    dbConnected = DbManager.isConnected,
+                    isDbConnected = DbManager.isConnected(),
                 )
             }
         } catch (_: Exception) {
@@ -69,8 +71,8 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
             // The default config is used when none has been saved. The connect call runs off the
             // main thread.
             val config = DbManager.config ?: DbManager.DEFAULT_CONFIG
-            val result = withContext(Dispatchers.IO) { DbManager.connect(config) }
-            updateState { it.copy(dbConnected = result.optBoolean("ok", false)) }
+            val result = connectDbResult(config)
+            updateState { it.copy(isDbConnected = result.optBoolean("ok", false)) }
         }
         refreshCredit()
     }
@@ -84,7 +86,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     /** 会话变更后落盘 */
-    private fun persist() {
+    internal fun persist() {
         try {
             ChatSessionStore.save(app, sessionOwnerId, state.conversations, state.currentConvId)
         } catch (_: Exception) {
@@ -95,7 +97,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
     /**
      * 云端用户切换 → 切换接手 AI 聊天的账号，并立刻恢复对应会话。
      */
-    private fun switchSessionOwner(owner: String) {
+    internal fun switchSessionOwner(owner: String?) {
         // The same owner is a no-op, so the current conversation and running job are kept.
         if (owner == sessionOwnerId) return
         // The running reply is cancelled before state is replaced, so it stops working for the
@@ -107,7 +109,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         // State is reset before loading. If the store is empty or throws, the new account starts
         // blank and never sees the previous account's conversations.
         state = ChatState(
-            dbConnected = DbManager.isConnected,
+            isDbConnected = DbManager.isConnected(),
         )
         ChatSessionStore.activate(owner)
         // 立刻加载该账号自己的会话
@@ -123,7 +125,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
                     conversations = list,
                     currentConvId = selectedId,
                     messages = currentMessages,
-                    dbConnected = DbManager.isConnected,
+                    isDbConnected = DbManager.isConnected(),
                 )
                 return
             }
@@ -139,7 +141,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     /** 当前正在运行的生成任务（流式 AI 请求 + 后续工具执行），停止时取消 */
-    private var activeJob: Job? = null
+    internal var activeJob: Job? = null
 
     fun newConversation() {
         // 新建对话时先把上一个会话的流式生成停掉
@@ -154,7 +156,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
             currentConvId = conv.id,
             messages = emptyList(),
             isStreaming = false,
-            dbConnected = DbManager.isConnected,
+            isDbConnected = DbManager.isConnected(),
         )
         persist()
     }
@@ -204,24 +206,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         // can be recognised and dropped.
         val requestOwner = sessionOwnerId
         state = state.copy(serverWorkOrdersLoading = true, serverWorkOrdersError = null)
-        viewModelScope.launch {
-            val result = withContext(Dispatchers.IO) {
-                WebImpl.call(JSONObject().put("cmd", "cloud_work_orders"))
-            }
-            // 请求期间账号已切换：丢弃旧账号的结果
-            if (requestOwner != sessionOwnerId) return@launch
-            val rows = result.optJSONArray("orders")
-            // Rows that are not objects, or that have no usable id, are skipped rather than
-            // failing the whole list.
-            val orders = if (rows == null) emptyList<ServerWorkOrder>() else (0 until rows.length()).mapNotNull { i ->
-                rows.optJSONObject(i)?.let { serverWorkOrderFromJson(it) }
-            }
-            state = state.copy(
-                serverWorkOrders = orders,
-                serverWorkOrdersLoading = false,
-                serverWorkOrdersError = if (result.optBoolean("ok", false)) null else result.optString("message", "加载失败"),
-            )
-        }
+        viewModelScope.launch { refreshServerWorkOrders(requestOwner, this@ChatViewModel) }
     }
 
     fun openServerWorkOrder(orderId: String, onDone: (Boolean) -> Unit) {
@@ -237,34 +222,10 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         if (existing != null) { openWorkOrder(existing.id); onDone(true); return }
         val requestOwner = sessionOwnerId
         state = state.copy(serverWorkOrdersLoading = true, serverWorkOrdersError = null)
-        viewModelScope.launch {
-            val result = withContext(Dispatchers.IO) {
-                WebImpl.call(JSONObject().put("cmd", "cloud_work_order").put("orderId", normalized))
-            }
-            // 请求期间账号已切换：不把旧账号的工单写进新账号的会话
-            if (requestOwner != sessionOwnerId) { onDone(false); return@launch }
-            val order = result.optJSONObject("order")?.let { serverWorkOrderFromJson(it) }
-            if (!result.optBoolean("ok", false) || order == null) {
-                state = state.copy(serverWorkOrdersLoading = false, serverWorkOrdersError = result.optString("message", "工单不存在"))
-                onDone(false)
-                return@launch
-            }
-            // The new local conversation is inserted first and then opened through openWorkOrder,
-            // which sets it current and loads its messages.
-            convSeq++
-            val conv = Conversation(
-                id = convSeq,
-                title = "${order.brandModel.ifBlank { order.id }}（${serverOrderStatusText(order.status)}）",
-                isWorkOrder = true,
-                serverOrderId = order.id,
-            )
-            state = state.copy(conversations = listOf(conv) + state.conversations, serverWorkOrdersLoading = false, serverWorkOrdersError = null)
-            openWorkOrder(conv.id)
-            onDone(true)
-        }
+        viewModelScope.launch { openServerWorkOrder(requestOwner, onDone, normalized) }
     }
 
-    private fun serverWorkOrderFromJson(row: JSONObject): ServerWorkOrder? {
+    internal fun serverWorkOrderFromJson(row: JSONObject): ServerWorkOrder? {
         // "order_id" is used when "id" is absent. A blank id rejects the row.
         val id = row.optString("id", row.optString("order_id", "")).trim()
         if (id.isBlank()) return null
@@ -291,7 +252,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
     /**
      * Matching ignores case. An unknown status is shown as-is, and a blank one as "未知".
      */
-    private fun serverOrderStatusText(status: String) = when (status.lowercase()) {
+    internal fun serverOrderStatusText(status: String) = when (status.lowercase()) {
         "open" -> "待检修"
         "diagnosing" -> "诊断中"
         "repairing" -> "维修中"
@@ -373,19 +334,17 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
     /** 刷新额度用量 */
     fun refreshCredit() {
         if (!AuthManager.isLoggedIn) {
-            updateState { it.copy(creditPercent = null) }
+            updateState { it.copy(creditRemainingPercent = null) }
             return
         }
         viewModelScope.launch {
-            val me = withContext(Dispatchers.IO) {
-                WebImpl.call(JSONObject().put("cmd", "cloud_me").put("includeSecret", false))
-            }
+            val me = withContext(Dispatchers.IO) { fetchCurrentUser() }
             // -1 marks a missing percent. A failed call or a negative value shows no percent, and
             // values outside 0..100 are clamped, so 130 shows as 100.
             val percent = me.optJSONObject("membership")?.optInt("percent", -1) ?: -1
             updateState {
                 it.copy(
-                    creditPercent = percent.takeIf { value -> me.optBoolean("ok", false) && value >= 0 }?.coerceIn(0, 100),
+                    creditRemainingPercent = percent.takeIf { value -> me.optBoolean("ok", false) && value >= 0 }?.coerceIn(0, 100),
                 )
             }
         }
@@ -431,7 +390,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         updateState { it.copy(isStreaming = false) }
     }
 
-    private fun saveConversation() {
+    internal fun saveConversation() {
         // With no current conversation, the message list is not copied into any conversation.
         val convId = state.currentConvId ?: return
         state = state.copy(conversations = state.conversations.map {
@@ -442,7 +401,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         persist()
     }
 
-    private fun addMessage(msg: Message) {
+    internal fun addMessage(msg: Message) {
         val messages = state.messages + msg
         state = state.copy(messages = messages)
         persist()
@@ -467,36 +426,21 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         val userMsg = Message(id = msgSeq, role = "user", content = text)
         addMessage(userMsg)
         saveConversation()
-        updateState { it.copy(dbConnected = DbManager.isConnected) }
+        updateState { it.copy(isDbConnected = DbManager.isConnected()) }
         handleAiChat(text)
     }
 
-    fun previewWorkOrder(boardNo: String, brandModel: String, onDone: (CreatePlanPreview) -> Unit) {
-        viewModelScope.launch {
-            val result = withContext(Dispatchers.IO) {
-                WebImpl.call(JSONObject().put("cmd", "cloud_preview_work_order").put("boardNo", boardNo).put("brandModel", brandModel))
-            }
-            onDone(CreatePlanPreview.fromJson(result))
-        }
+    internal fun previewWorkOrder(boardNo: String, brandModel: String, onDone: (CreatePlanPreview?) -> Unit) {
+        viewModelScope.launch { previewWorkOrderExt(boardNo, brandModel, onDone) }
     }
 
-    fun createConfirmedWorkOrder(boardNo: String, brandModel: String, symptom: String, deviceType: String, idempotencyKey: String, onDone: (String) -> Unit) {
+    fun createConfirmedWorkOrder(boardNo: String, brandModel: String, symptom: String, deviceType: String, idempotencyKey: String, onDone: (String?) -> Unit) {
         viewModelScope.launch {
-            val result = withContext(Dispatchers.IO) {
-                WebImpl.call(
-                    JSONObject().put("cmd", "cloud_create_work_order")
-                        .put("deviceType", deviceType)
-                        .put("boardNo", boardNo)
-                        .put("brandModel", brandModel)
-                        .put("symptom", symptom)
-                        .put("idempotencyKey", idempotencyKey)
-                )
+            // onDone gets null on success or the error text. The server list is refreshed only when creation succeeded.
+            createConfirmedWorkOrderExt(deviceType, boardNo, brandModel, symptom, idempotencyKey) { error ->
+                if (error == null) refreshServerWorkOrders()
+                onDone(error)
             }
-            // This is an empty string when the response has no order or no id.
-            val createdId = result.optJSONObject("order")?.optString("id", "").orEmpty()
-            // onDone always runs. The server list is refreshed only when creation succeeded.
-            if (result.optBoolean("ok", false)) refreshServerWorkOrders()
-            onDone(createdId)
         }
     }
 
@@ -511,7 +455,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         saveConversation()
 
         // 本轮开始前的准备放在 IO 线程，避免阻塞主线程。
-        withContext(Dispatchers.IO) { DbManager.beginCorrelationRound() }
+        beginCorrelation()
 
         try {
             // 只取最近 10 条可见的用户消息与助手文本消息作为上下文。
@@ -529,17 +473,17 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
 
             val convId = state.currentConvId
             val workOrderId = convId?.let { currentId -> state.conversations.firstOrNull { it.id == currentId } }?.serverOrderId?.takeIf { it.isNotBlank() }
-            // 本轮是否已出现不可信内容，交给 executeGuarded 判断。
+            // 本轮是否已出现不可信内容：runAiTool 记录，executeGuarded 判断。
             val untrustedSeen = kotlin.jvm.internal.Ref.BooleanRef()
-            // toolHandler runs once per tool call, and every call passes through the same guard.
+            // executor runs once per tool call, and every call passes through the same guard.
             val result = aiService.chatWithTools(
-                messages = apiMessages,
+                history = apiMessages,
                 workOrderId = workOrderId,
                 deepUpgradeConfirmationId = deepUpgradeConfirmationId,
-                toolHandler = { name, args: JSONObject ->
+                executor = { name, args: JSONObject ->
                     // 安全门：不可信内容 / 破坏性确认。拒绝以合法工具结果返回，
                     // 模型能正常回答，且绝不执行被拦的工具。
-                    executeGuarded(name, args, untrustedSeen.element, workOrderId)
+                    runAiTool(name, args, workOrderId, untrustedSeen)
                 },
             )
 
@@ -610,9 +554,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
             // 用户确认：确认成功后才用 confirmationId 重发原请求。
             // 确认失败则停止并显式告知，避免用户以为已批准。
             viewModelScope.launch {
-                val confirm = withContext(Dispatchers.IO) {
-                    WebImpl.call(JSONObject().put("cmd", "cloud_confirm_upgrade").put("workOrderId", p.workOrderId).put("confirmationId", p.confirmationId))
-                }
+                val confirm = withContext(Dispatchers.IO) { confirmDeepUpgrade(p) }
                 if (!confirm.optBoolean("ok", false)) {
                     msgSeq++
                     addMessage(Message(id = msgSeq, role = "assistant", content = "❌ 追加额度确认失败：${confirm.optString("message", "未知原因")}，本次没有继续。"))
@@ -638,7 +580,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
      * 每一步工具调用的安全门。优先级：不可信内容中止 → 破坏性操作确认 → 执行。
      * 各门拒绝都以合法 tool 结果返回（模型能正常收尾）。
      */
-    private suspend fun executeGuarded(
+    internal suspend fun executeGuarded(
         name: String,
         args: JSONObject,
         untrustedSeen: Boolean,
@@ -663,7 +605,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         confirmWaiter = waiter
         val plan = ToolPolicy.describePlan(name, args)
         withContext(Dispatchers.Main) {
-            updateState { it.copy(pendingToolConfirm = PendingToolConfirm(toolName = name, toolLabel = toolLabel(name), plan = plan)) }
+            updateState { it.copy(pendingToolConfirm = PendingToolConfirm(toolName = name, label = toolLabel(name), plan = plan)) }
         }
         return try {
             waiter.await()
@@ -673,7 +615,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
             // Without it, withContext would throw at once and the confirm card would stay on
             // screen.
             withContext(NonCancellable + Dispatchers.Main) {
-                updateState { it.copy(pendingToolConfirm = null) }
+                markConfirmationAwaited()
             }
         }
     }
@@ -725,6 +667,6 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         return (if (ok) "✅ " else "❌ ") + result.optString("message", if (ok) "网关与数据库连接正常" else "连接失败")
     }
 
-    fun refreshDbState() { updateState { it.copy(dbConnected = DbManager.isConnected) } }
-    fun disconnectDb() { DbManager.disconnect(); updateState { it.copy(dbConnected = false) } }
+    fun refreshDbState() { updateState { it.copy(isDbConnected = DbManager.isConnected()) } }
+    fun disconnectDb() { DbManager.disconnect(); updateState { it.copy(isDbConnected = false) } }
 }

@@ -7,4 +7,4 @@ import org.json.JSONObject
 /**
  * Nullable result comes straight from AuthManager.fetchMe with the app context.
  */
-internal suspend fun ChatViewModel.fetchCurrentUser(): JSONObject? = AuthManager.fetchMe(app)
+internal suspend fun ChatViewModel.fetchCurrentUser(): JSONObject = AuthManager.fetchMe(app)

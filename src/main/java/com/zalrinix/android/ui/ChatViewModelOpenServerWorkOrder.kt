@@ -4,13 +4,13 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal suspend fun ChatViewModel.openServerWorkOrder(
-    ownerAtStart: String,
+    ownerAtStart: String?,
     onDone: (Boolean) -> Unit,
     normalizedId: String,
 ) {
     // The request runs on the IO dispatcher. The owner check below compares against the owner
     // captured before the call.
-    val obj = withContext(Dispatchers.IO) { requestServerWorkOrder(normalizedId) }
+    val obj = withContext(Dispatchers.IO) { fetchServerWorkOrder(normalizedId) }
     // The session owner changed while the request was running; drop the result.
     if (ownerAtStart != sessionOwnerId) {
         onDone(false)
@@ -21,8 +21,8 @@ internal suspend fun ChatViewModel.openServerWorkOrder(
     // different id. The error shows "message", then "error", then the fallback text.
     if (!obj.optBoolean("ok") || order == null || order.id != normalizedId) {
         state = state.copy(
-            generating = false,
-            error = obj.optString("message").ifBlank { obj.optString("error", "服务端工单读取失败") },
+            serverWorkOrdersLoading = false,
+            serverWorkOrdersError = obj.optString("message").ifBlank { obj.optString("error", "服务端工单读取失败") },
         )
         onDone(false)
         return
@@ -34,9 +34,9 @@ internal suspend fun ChatViewModel.openServerWorkOrder(
     val conv = Conversation(
         id = ++convSeq,
         title = "${order.id} ${order.brandModel.ifBlank { order.deviceType.ifBlank { "未填写设备" } }}".take(80),
-        readonly = true,
-        lockedWoNo = order.id,
-        woClosed = order.status in setOf("done", "closed", "completed", "abandoned"),
+        isWorkOrder = true,
+        serverOrderId = order.id,
+        isCompleted = order.status in setOf("done", "closed", "completed", "abandoned"),
         messages = listOf(
             Message(
                 id = msgSeq,
@@ -56,11 +56,11 @@ internal suspend fun ChatViewModel.openServerWorkOrder(
     // is not added.
     state = state.copy(
         conversations = listOf(conv) + state.conversations,
-        activeId = conv.id,
+        currentConvId = conv.id,
         messages = conv.messages,
         serverWorkOrders = state.serverWorkOrders.map { if (it.id == order.id) order else it },
-        generating = false,
-        error = null,
+        serverWorkOrdersLoading = false,
+        serverWorkOrdersError = null,
     )
     persist()
     onDone(true)

@@ -3,6 +3,6 @@ package com.zalrinix.android.ui
 /**
  * Forwards straight to switchSessionOwner.
  */
-internal fun ChatViewModel.applySessionOwner(owner: String) {
+internal fun ChatViewModel.applySessionOwner(owner: String?) {
     switchSessionOwner(owner)
 }

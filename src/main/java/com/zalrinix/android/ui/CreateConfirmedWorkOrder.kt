@@ -24,7 +24,7 @@ internal suspend fun ChatViewModel.createConfirmedWorkOrder(
         .put("symptom", symptom.trim().take(2000))
         .put("clientIdempotencyKey", idempotencyKey)
 
-    val result = withContext(Dispatchers.IO) { DbManager.createWorkOrder(createPayload) }
+    val result = createWorkOrderRecord(createPayload)
     // A blank orderId counts as failure even when ok is true.
     if (!result.optBoolean("ok", false) || result.optString("orderId", "").isBlank()) {
         onDone(result.optString("message", result.optString("error", "建立工单失败")))
@@ -37,7 +37,7 @@ internal suspend fun ChatViewModel.createConfirmedWorkOrder(
     val orderId = result.optString("orderId")
     val updatedConversations = state.conversations.map {
         if (it.id == conversationId) {
-            it.copy(title = "$orderId $deviceName", hasWorkOrder = true, workOrderId = orderId)
+            it.copy(title = "$orderId $deviceName", isWorkOrder = true, serverOrderId = orderId)
         } else {
             it
         }

@@ -1,5 +1,6 @@
 package com.zalrinix.android.ui
 
+import android.content.Context
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -38,6 +39,7 @@ import com.zalrinix.android.db.AuthManager
 import java.time.OffsetDateTime
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -84,10 +86,11 @@ fun FeedbackDialog(onDismiss: () -> Unit) {
     val scope = rememberCoroutineScope()
     // Read once for the dialog's lifetime; logging in elsewhere while the dialog stays open does
     // not switch it out of the logged-out hint.
-    val isLoggedIn = remember { AuthManager.isLoggedIn() }
+    val isLoggedIn = remember { AuthManager.isLoggedIn }
 
     var threads by remember { mutableStateOf(listOf<FeedbackThread>()) }
-    var loading by remember { mutableStateOf(false) }
+    val loadingState = remember { mutableStateOf(false) }
+    var loading by loadingState
     var status by remember { mutableStateOf("") }
     var busy by remember { mutableStateOf(false) }
     var creating by remember { mutableStateOf(false) }
@@ -103,7 +106,7 @@ fun FeedbackDialog(onDismiss: () -> Unit) {
     fun loadThreads() {
         loading = true
         scope.launch {
-            val result = withContext(Dispatchers.IO) { fetchThreads(context) }
+            val result = withContext(Dispatchers.IO) { loadFeedbackThreads(context) }
             loading = false
             if (result.optBoolean("ok", false)) {
                 val list = result.optJSONArray("threads")
@@ -192,7 +195,7 @@ fun FeedbackDialog(onDismiss: () -> Unit) {
                                     // Clearing status here keeps an old error from showing over
                                     // the new-feedback form.
                                     Button(onClick = { creating = true; status = "" }, modifier = Modifier.weight(1f)) { NewFeedbackLabel() }
-                                    TextButton(onClick = { status = ""; loadThreads() }, enabled = !loading) { RefreshLabel(loading) }
+                                    TextButton(onClick = { status = ""; loadThreads() }, enabled = !loading) { with(FeedbackRefreshLabel(loadingState)) { invoke() } }
                                 }
                                 Spacer(Modifier.height(8.dp))
                                 // The empty hint is hidden while loading or while an error is
@@ -208,7 +211,7 @@ fun FeedbackDialog(onDismiss: () -> Unit) {
                                     // loads.
                                     Column(modifier = Modifier.fillMaxWidth().clickable { thread = item; creating = false; messages = emptyList(); reply = ""; status = ""
                                         scope.launch {
-                                            val result = withContext(Dispatchers.IO) { fetchThread(context, item) }
+                                            val result = withContext(Dispatchers.IO) { fetchFeedbackThread(context, item) }
                                             // On failure the thread stays open with an empty
                                             // message list and only the error line, so the user
                                             // can still go back.
@@ -221,11 +224,11 @@ fun FeedbackDialog(onDismiss: () -> Unit) {
                                             messages = (0 until (loaded?.length() ?: 0)).mapNotNull { index ->
                                                 loaded?.optJSONObject(index)?.let { FeedbackMessage(it.optString("id"), it.optString("senderType") == "admin", it.optString("body"), it.optString("createdAt")) }
                                             }
-                                            // markRead is only called when at least one message
+                                            // markFeedbackThreadRead is only called when at least one message
                                             // loaded, and it is given the last one, so an empty
                                             // thread keeps its unread count.
                                             val last = messages.lastOrNull() ?: return@launch
-                                            withContext(Dispatchers.IO) { markRead(context, item, last) }
+                                            withContext(Dispatchers.IO) { markFeedbackThreadRead(context, item, last) }
                                             // Clear the unread badge of the opened thread in the local list.
                                             threads = threads.map { if (it.id == item.id) it.copy(unread = 0) else it }
                                         }
@@ -263,3 +266,75 @@ private fun threadOf(json: JSONObject): FeedbackThread = FeedbackThread(
     updatedAt = json.optString("updatedAt").ifBlank { json.optString("createdAt") },
     unread = json.optInt("userUnreadCount", 0),
 )
+
+private fun messageOf(json: JSONObject): FeedbackMessage =
+    FeedbackMessage(json.optString("id"), json.optString("senderType") == "admin", json.optString("body"), json.optString("createdAt"))
+
+private fun networkFailure(): JSONObject = JSONObject().put("ok", false).put("message", "网络异常，请稍后再试")
+
+// Shows the server's copy of one thread with its messages; a failure leaves only the error line.
+private suspend fun reloadThread(context: Context, thread: FeedbackThread, setThread: (FeedbackThread?) -> Unit, setMessages: (List<FeedbackMessage>) -> Unit, setStatus: (String) -> Unit) {
+    val result = withContext(Dispatchers.IO) { fetchFeedbackThread(context, thread) }
+    if (!result.optBoolean("ok", false)) { setStatus(failureText(result, "反馈会话读取失败")); return }
+    result.optJSONObject("thread")?.let { setThread(threadOf(it)) }
+    val loaded = result.optJSONArray("messages")
+    setMessages((0 until (loaded?.length() ?: 0)).mapNotNull { index -> loaded?.optJSONObject(index)?.let { messageOf(it) } })
+}
+
+private suspend fun sendReply(
+    thread: FeedbackThread, context: Context, text: String, setBusy: (Boolean) -> Unit, setReply: (String) -> Unit, scope: CoroutineScope,
+    setThread: (FeedbackThread?) -> Unit, setCreating: (Boolean) -> Unit, setMessages: (List<FeedbackMessage>) -> Unit, setStatus: (String) -> Unit, setThreads: (List<FeedbackThread>) -> Unit,
+) {
+    val result = withContext(Dispatchers.IO) { runCatching { AuthManager.replyFeedbackThread(context, thread.id, text) }.getOrElse { networkFailure() } }
+    setBusy(false)
+    // A failed reply keeps the draft so it can be sent again.
+    if (!result.optBoolean("ok", false)) { setStatus(failureText(result, "回复发送失败")); return }
+    setReply("")
+    setStatus("")
+    reloadThread(context, thread, setThread, setMessages, setStatus)
+}
+
+private suspend fun sendNewFeedback(
+    context: Context, subject: String, body: String, setBusy: (Boolean) -> Unit, setSubject: (String) -> Unit, setBody: (String) -> Unit, scope: CoroutineScope,
+    setLoading: (Boolean) -> Unit, setThreads: (List<FeedbackThread>) -> Unit, setStatus: (String) -> Unit, setThread: (FeedbackThread?) -> Unit,
+    setCreating: (Boolean) -> Unit, setMessages: (List<FeedbackMessage>) -> Unit, setReply: (String) -> Unit,
+) {
+    val result = withContext(Dispatchers.IO) { runCatching { AuthManager.createFeedbackThread(context, subject, body) }.getOrElse { networkFailure() } }
+    setBusy(false)
+    // A failed creation keeps the form filled in.
+    if (!result.optBoolean("ok", false)) { setStatus(failureText(result, "反馈提交失败")); return }
+    setSubject("")
+    setBody("")
+    setStatus("")
+    // The new thread opens at once; the list behind it is reloaded for the way back.
+    result.optJSONObject("thread")?.let { threadOf(it) }?.let { created ->
+        setThread(created)
+        setCreating(false)
+        setMessages(emptyList())
+        setReply("")
+        scope.launch { reloadThread(context, created, setThread, setMessages, setStatus) }
+    }
+    setLoading(true)
+    val list = withContext(Dispatchers.IO) { loadFeedbackThreads(context) }
+    setLoading(false)
+    val rows = list.optJSONArray("threads")
+    if (list.optBoolean("ok", false)) setThreads((0 until (rows?.length() ?: 0)).mapNotNull { index -> rows?.optJSONObject(index)?.let { threadOf(it) } })
+}
+
+@Composable
+private fun FeedbackMessageContent(message: FeedbackMessage) {
+    Column(modifier = Modifier.padding(horizontal = 10.dp, vertical = 8.dp)) {
+        Text(if (message.fromAdmin) "管理员" else "我", color = MaterialTheme.colorScheme.primary, fontSize = 11.sp, fontWeight = FontWeight.Medium)
+        Text(message.body, fontSize = 13.sp, lineHeight = 19.sp)
+        Text(shortTime(message.createdAt), color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 10.sp)
+    }
+}
+
+@Composable
+private fun SendLabel(busy: Boolean) { Text(if (busy) "发送中…" else "发送") }
+
+@Composable
+private fun CreateLabel(busy: Boolean) { Text(if (busy) "提交中…" else "提交反馈") }
+
+@Composable
+private fun NewFeedbackLabel() { Text("新建反馈") }

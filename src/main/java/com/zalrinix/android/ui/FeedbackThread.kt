@@ -1,9 +1,9 @@
 package com.zalrinix.android.ui
 
 /**
- * Visible only in this file; updatedAt is text, and unread is a count.
+ * updatedAt is text, and unread is a count.
  */
-private data class FeedbackThread(
+data class FeedbackThread(
     val id: String,
     val subject: String,
     val status: String,

@@ -3,7 +3,7 @@ package com.zalrinix.android.ui
 import com.zalrinix.android.compliance.ComplianceManager
 
 /** 协议校验状态。 */
-private sealed interface LegalGateState {
+sealed interface LegalGateState {
     data object Loading : LegalGateState
     /**
      * Carries the compliance manifest awaiting the user's consent.

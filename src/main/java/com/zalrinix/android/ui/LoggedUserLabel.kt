@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.sp
 /**
  * Unlike the other labels this is not a RowScope extension, so any layout can call it.
  */
-private class LoggedUserLabel(private val loggedUser: MutableState<String?>) {
+internal class LoggedUserLabel(private val loggedUser: MutableState<String?>) {
     @Composable
     operator fun invoke() {
         // A null user falls back to a default text; one line with an ellipsis stops long names

@@ -17,6 +17,6 @@ internal class NewWorkOrderDialogButtons(
         TextButton(
             onClick = { if (confirming.value) confirming.value = false else onDismiss() },
             enabled = !saving.value,
-        ) { NewWorkOrderCancelLabel(confirming)() }
+        ) { with(NewWorkOrderCancelLabel(confirming)) { invoke() } }
     }
 }

@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.sp
 /**
  * Renders the same as ActionButtonLabel: a fixed label at 12sp.
  */
-private class OutlinedActionButtonLabel(private val label: String) {
+internal class OutlinedActionButtonLabel(private val label: String) {
     @Composable
     operator fun RowScope.invoke() {
         Text(label, fontSize = 12.sp)

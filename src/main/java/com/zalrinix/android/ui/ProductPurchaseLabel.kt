@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private class ProductPurchaseLabel(
+internal class ProductPurchaseLabel(
     private val product: JSONObject,
     private val isProfessional: MutableState<Boolean>
 ) {

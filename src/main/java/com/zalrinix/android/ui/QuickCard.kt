@@ -1,4 +1,4 @@
 package com.zalrinix.android.ui
 
 /** 快捷流程卡 */
-private data class QuickCard(val icon: String, val title: String, val sub: String, val preset: String)
+internal data class QuickCard(val icon: String, val title: String, val sub: String, val preset: String)

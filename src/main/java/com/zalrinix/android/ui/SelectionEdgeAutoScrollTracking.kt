@@ -2,10 +2,13 @@ package com.zalrinix.android.ui
 
 import androidx.compose.foundation.ScrollState
 import androidx.compose.foundation.gestures.awaitFirstDown
+import androidx.compose.foundation.gestures.scrollBy
+import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlin.jvm.internal.Ref
 
@@ -42,5 +45,13 @@ internal suspend fun AwaitPointerEventScope.trackSelectionEdgeAutoScroll(
         }
     } finally {
         job.cancel()
+    }
+}
+
+// Runs until the gesture ends and cancels it, moving the text by the current velocity once a frame.
+private suspend fun CoroutineScope.selectionEdgeScrollJob(velocity: Ref.FloatRef, scrollState: ScrollState) {
+    while (isActive) {
+        withFrameNanos { }
+        if (velocity.element != 0f) scrollState.scrollBy(velocity.element)
     }
 }

@@ -8,10 +8,10 @@ import kotlinx.coroutines.withContext
  * whole list.
  */
 internal suspend fun refreshServerWorkOrders(
-    ownerAtStart: String,
+    ownerAtStart: String?,
     model: ChatViewModel
 ) {
-    val response = withContext(Dispatchers.IO) { fetchServerWorkOrderResponse() }
+    val response = withContext(Dispatchers.IO) { fetchServerWorkOrderList() }
     // Drop the result if the session owner changed while the request was in flight
     if (ownerAtStart != model.sessionOwnerId) return
     val orders = response.optJSONObject("data")?.optJSONArray("orders")
@@ -23,14 +23,14 @@ internal suspend fun refreshServerWorkOrders(
         model.state = model.state.copy(
             serverWorkOrders = parsed,
             serverWorkOrdersLoading = false,
-            errorMessage = null
+            serverWorkOrdersError = null
         )
     } else {
         // The previous list is kept; the error text falls back from "message" to "error" to a
         // fixed default.
         model.state = model.state.copy(
             serverWorkOrdersLoading = false,
-            errorMessage = response.optString("message", "")
+            serverWorkOrdersError = response.optString("message", "")
                 .ifBlank { response.optString("error", "服务端工单加载失败") }
         )
     }

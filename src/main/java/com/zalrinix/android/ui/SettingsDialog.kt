@@ -4,22 +4,14 @@ import android.os.Handler
 import android.os.Looper
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.Button
-import androidx.compose.material3.DropdownMenu
-import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -29,16 +21,11 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.res.stringResource
-import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.PasswordVisualTransformation
-import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.zalrinix.android.R
 import com.zalrinix.android.compliance.ComplianceManager
 import com.zalrinix.android.db.AuthManager
 import kotlinx.coroutines.Dispatchers
@@ -53,35 +40,40 @@ import org.json.JSONObject
 @Composable
 fun SettingsDialog(viewModel: ChatViewModel, onDismiss: () -> Unit, onConsentWithdrawn: () -> Unit = {}) {
     val ctx = LocalContext.current
-    var authMode by remember { mutableStateOf("login") } // login | register | reset
-    var account by remember { mutableStateOf("") }       // 登录账号 / 注册或找回邮箱
-    var password by remember { mutableStateOf("") }
+    val authModeDelegate = remember { mutableStateOf("login") }; var authMode by authModeDelegate // login | register | reset
+    val authPhoneDelegate = remember { mutableStateOf("") }       // 登录账号 / 注册或找回邮箱
+    val authPasswordDelegate = remember { mutableStateOf("") }
     var confirmPw by remember { mutableStateOf("") }
-    var code by remember { mutableStateOf("") }          // 邮箱验证码
-    var codeCooldown by remember { mutableStateOf(0) }
-    var busy by remember { mutableStateOf(false) }
+    val authCodeDelegate = remember { mutableStateOf("") }          // 邮箱验证码
+    val codeCooldownDelegate = remember { mutableStateOf(0) }; var codeCooldown by codeCooldownDelegate
+    val authBusyDelegate = remember { mutableStateOf(false) }
     // Keyed on codeCooldown, so each decrement restarts the effect, giving a one-second countdown,
     // for example 60, 59, … 0. At 0 nothing is scheduled and the send button is enabled again.
     LaunchedEffect(codeCooldown) { if (codeCooldown > 0) { delay(1000); codeCooldown-- } }
-    var loggedUser by remember { mutableStateOf(AuthManager.getUserName()) }
-    var registrationEnabled by remember { mutableStateOf<Boolean?>(null) }
-    var isLoggedIn by remember { mutableStateOf(AuthManager.isLoggedIn()) }
-    var isPro by remember { mutableStateOf(false) }
-    var proRemaining by remember { mutableStateOf("") }
-    var authStatus by remember { mutableStateOf("") }
-    var products by remember { mutableStateOf<List<JSONObject>>(emptyList()) }
-    var appPayProvider by remember { mutableStateOf("") } // "alipay" | "wechat" | ""
-    var aiProviders by remember { mutableStateOf<List<JSONObject>>(emptyList()) }
-    var activeProvider by remember { mutableStateOf(AuthManager.getAiProvider()) }
-    var paymentNotice by remember { mutableStateOf("") }
-    var pendingOrderId by remember { mutableStateOf("") }
-    var paymentPollMsg by remember { mutableStateOf("") }
-    var pricing by remember { mutableStateOf<JSONObject?>(null) }
-    var pricingUnavailable by remember { mutableStateOf(false) }
-    var activeLegalDoc by remember { mutableStateOf<ComplianceManager.Document?>(null) }
-    var withdrawConfirm by remember { mutableStateOf(false) }
-    var closeConfirm by remember { mutableStateOf(false) }
+    val loggedUserDelegate = remember { mutableStateOf(AuthManager.userName) }; var loggedUser by loggedUserDelegate
+    val registrationEnabledDelegate = remember { mutableStateOf<Boolean?>(null) }; var registrationEnabled by registrationEnabledDelegate
+    val loggedInDelegate = remember { mutableStateOf(AuthManager.isLoggedIn) }; var isLoggedIn by loggedInDelegate
+    val isProfessionalDelegate = remember { mutableStateOf(false) }; var isPro by isProfessionalDelegate
+    val creditTextDelegate = remember { mutableStateOf("") }; var proRemaining by creditTextDelegate
+    val authStatusDelegate = remember { mutableStateOf("") }; var authStatus by authStatusDelegate
+    val paymentProductsDelegate = remember { mutableStateOf<List<JSONObject>>(emptyList()) }; var products by paymentProductsDelegate
+    val appPayProviderDelegate = remember { mutableStateOf("") }; var appPayProvider by appPayProviderDelegate // "alipay" | "wechat" | ""
+    val aiProvidersDelegate = remember { mutableStateOf<List<JSONObject>>(emptyList()) }; var aiProviders by aiProvidersDelegate
+    val aiProviderChoiceDelegate = remember { mutableStateOf(AuthManager.aiProvider) }; var activeProvider by aiProviderChoiceDelegate
+    val appPayNoticeDelegate = remember { mutableStateOf("") }; var paymentNotice by appPayNoticeDelegate
+    val paymentOrderIdDelegate = remember { mutableStateOf("") }; var pendingOrderId by paymentOrderIdDelegate
+    val paymentStatusDelegate = remember { mutableStateOf("") }; var paymentPollMsg by paymentStatusDelegate
+    val pricingCatalogDelegate = remember { mutableStateOf<JSONObject?>(null) }; var pricing by pricingCatalogDelegate
+    val pricingUnavailableDelegate = remember { mutableStateOf(false) }; var pricingUnavailable by pricingUnavailableDelegate
+    val legalDocumentDelegate = remember { mutableStateOf<ComplianceManager.Document?>(null) }; var activeLegalDoc by legalDocumentDelegate
+    val showWithdrawConfirmDelegate = remember { mutableStateOf(false) }; var withdrawConfirm by showWithdrawConfirmDelegate
+    val showDeleteConfirmDelegate = remember { mutableStateOf(false) }; var closeConfirm by showDeleteConfirmDelegate
     var closePassword by remember { mutableStateOf("") }
+    val sendingCodeDelegate = remember { mutableStateOf(false) }
+    val authNameDelegate = remember { mutableStateOf("") }
+    val loggingOutDelegate = remember { mutableStateOf(false) }
+    val paymentIsMockDelegate = remember { mutableStateOf(false) }
+    val pendingPurchaseDelegate = remember { mutableStateOf<JSONObject?>(null) }
     // All network work runs on plain daemon threads; results are posted through this main-looper
     // handler so Compose state is written on the main thread.
     val handler = remember { Handler(Looper.getMainLooper()) }
@@ -122,7 +114,7 @@ fun SettingsDialog(viewModel: ChatViewModel, onDismiss: () -> Unit, onConsentWit
                 if (me.optBoolean("ok")) {
                     val membership = me.optJSONObject("membership") ?: JSONObject()
                     // Keeps the name already shown when AuthManager has none stored.
-                    loggedUser = AuthManager.getUserName() ?: loggedUser
+                    loggedUser = AuthManager.userName ?: loggedUser
                     isPro = membership.optString("tier", "free") == "professional"
                     proRemaining = membershipSummaryText(membership)
                     viewModel.refreshCredit()
@@ -186,7 +178,7 @@ fun SettingsDialog(viewModel: ChatViewModel, onDismiss: () -> Unit, onConsentWit
             } else emptyList()
             handler.post {
                 aiProviders = loaded
-                val remembered = AuthManager.getAiProvider()
+                val remembered = AuthManager.aiProvider
                 // Clears only when the fetched list is non-empty and lacks the remembered id. An
                 // empty or failed fetch keeps the local choice.
                 if (loaded.isNotEmpty() && remembered != null && loaded.none { it.optString("id") == remembered }) {
@@ -203,13 +195,13 @@ fun SettingsDialog(viewModel: ChatViewModel, onDismiss: () -> Unit, onConsentWit
         // with the "still pending" message.
         repeat(120) {
             delay(2500)
-            val o = withContext(Dispatchers.IO) { orderStatus(ctx, pendingOrderId) }
+            val o = withContext(Dispatchers.IO) { fetchSettingsPaymentOrder(ctx, paymentOrderIdDelegate) }
             val st = o.optString("status", "pending")
             // A "paid" status alone keeps polling; membership is refreshed only once the server
             // also reports entitlementApplied.
             if (st == "paid" && o.optBoolean("entitlementApplied")) {
                 paymentPollMsg = "✅ 支付成功，会员与额度已由服务器更新"
-                val m = withContext(Dispatchers.IO) { currentMembership(ctx) }
+                val m = withContext(Dispatchers.IO) { fetchSettingsMe(ctx) }
                 val membership = m.optJSONObject("membership") ?: JSONObject()
                 isPro = membership.optString("tier", "free") == "professional"
                 proRemaining = membershipSummaryText(membership)
@@ -227,256 +219,18 @@ fun SettingsDialog(viewModel: ChatViewModel, onDismiss: () -> Unit, onConsentWit
     }
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { TextButton(onClick = onDismiss) { Text("关闭") } },
-        title = { Text(stringResource(R.string.settings_title)) },
+        confirmButton = { TextButton(onClick = onDismiss, content = settingsDialogLambda1) },
+        title = settingsDialogLambda12,
         text = {
-            Column(Modifier.verticalScroll(rememberScrollState())) {
-                // 账号登录
-                Text(stringResource(R.string.section_account), color = Accent, fontSize = 13.sp, fontWeight = FontWeight.Bold)
-                if (isLoggedIn) {
-                    Text(stringResource(R.string.logged_in_as, loggedUser ?: ""), color = Ok, fontSize = 14.sp)
-                    if (proRemaining.isNotEmpty()) {
-                        Text(proRemaining, color = if (isPro) Ok else Muted, fontSize = 12.sp)
-                    }
-                    if (appPayProvider.isNotBlank()) {
-                        // Only products of the selected provider are offered; an empty match shows
-                        // the "no plan yet" text.
-                        val methods = products.filter { it.optString("provider") == appPayProvider }
-                        if (methods.isEmpty()) {
-                            Text("当前支付方式暂未发布方案，请稍后刷新。", color = Muted, fontSize = 12.sp)
-                        } else methods.forEach { product ->
-                            Button(onClick = {
-                                val productId = product.optString("id")
-                                if (busy || productId.isBlank()) return@Button
-                                busy = true; authStatus = ""; paymentPollMsg = ""
-                                Thread {
-                                    val resp = createPaymentOrder(ctx, productId)
-                                    val order = resp.optJSONObject("order")
-                                    // payUrl and orderId are read from the top level first, then
-                                    // from the nested order object.
-                                    val payUrl = resp.optString("payUrl", order?.optString("payUrl").orEmpty())
-                                    val orderId = resp.optString("orderId", order?.optString("orderId").orEmpty())
-                                    handler.post {
-                                        busy = false
-                                        if (resp.optBoolean("ok") && payUrl.isNotBlank()) {
-                                            // Setting a non-blank order id starts the polling
-                                            // effect above. Membership is changed only by that
-                                            // poll, never by opening the link.
-                                            pendingOrderId = orderId
-                                            openExternal(ctx, payUrl)
-                                            authStatus = "已打开支付，请完成付款；服务器确认前不会提高会员额度。"
-                                        } else authStatus = resp.optString("message", "支付下单失败")
-                                    }
-                                }.apply { isDaemon = true }.start()
-                            }, enabled = !busy, modifier = Modifier.fillMaxWidth()) {
-                                Text("${if (appPayProvider == "alipay") "支付宝" else "微信支付"} · ${paymentProductLabel(product)}")
-                            }
-                        }
-                        if (paymentPollMsg.isNotEmpty()) Text(paymentPollMsg, color = Muted, fontSize = 12.sp)
-                    } else if (paymentNotice.isNotEmpty()) {
-                        Text(paymentNotice, color = Muted, fontSize = 12.sp)
-                    } else {
-                        // Shown when no payment provider is set and the server gave no notice.
-                        Text(stringResource(R.string.login_fail), color = Muted, fontSize = 12.sp)
-                    }
-                    MembershipPricingGuide(pricing, pricingUnavailable)
-                    if (aiProviders.isNotEmpty()) {
-                        // This state lives inside the branch, so it resets whenever the provider
-                        // list becomes empty.
-                        var aiExpanded by remember { mutableStateOf(false) }
-                        val active = aiProviders.firstOrNull { it.optString("id") == activeProvider }
-                        Spacer(Modifier.height(8.dp))
-                        Text("对话助手介质", color = Accent, fontSize = 13.sp, fontWeight = FontWeight.Bold)
-                        val itemColors = OutlinedTextFieldDefaults.colors(
-                            disabledTextColor = MaterialTheme.colorScheme.onSurface,
-                            disabledBorderColor = Muted
-                        )
-                        // A disabled read-only field is used as a display; the custom colors keep
-                        // its text and border readable in the disabled state.
-                        OutlinedTextField(
-                            value = active?.optString("description") ?: "使用系统内置分析能力；外部密钥不可用时自动回退到这里。",
-                            onValueChange = {}, readOnly = true, enabled = false,
-                            label = { Text(active?.optString("name") ?: "系统内置分析器") },
-                            trailingIcon = {
-                                TextButton(onClick = { aiExpanded = true }) {
-                                    Text(if (busy) "请稍候" else "更换", fontSize = 12.sp)
-                                }
-                            },
-                            colors = itemColors,
-                            modifier = Modifier.fillMaxWidth()
-                        )
-                        DropdownMenu(expanded = aiExpanded, onDismissRequest = { aiExpanded = false }) {
-                            DropdownMenuItem(
-                                text = { Text("系统内置分析器", maxLines = 1, overflow = TextOverflow.Ellipsis) },
-                                onClick = {
-                                    aiExpanded = false; busy = true
-                                    Thread {
-                                        // An empty id selects the built-in analyzer. The local
-                                        // choice changes only after the server accepts it.
-                                        val r = runCatching { setAiProvider(ctx, "") }
-                                            .getOrDefault(JSONObject().put("ok", false).put("message", "设置失败"))
-                                        handler.post {
-                                            busy = false
-                                            if (r.optBoolean("ok")) { AuthManager.setAiProvider(ctx, ""); activeProvider = "" }
-                                            authStatus = if (r.optBoolean("ok")) "" else r.optString("message", "设置失败")
-                                        }
-                                    }.apply { isDaemon = true }.start()
-                                }
-                            )
-                            aiProviders.forEach { p ->
-                                val id = p.optString("id"); val disabled = !p.optBoolean("enabled")
-                                // 不可用的介质以后台状态作为标注显示。
-                                val note = p.optString("status").ifBlank { "密钥不可用" }
-                                DropdownMenuItem(
-                                    enabled = !disabled,
-                                    text = {
-                                        Text(
-                                            if (disabled) "${p.optString("name")}（$note）" else p.optString("name"),
-                                            maxLines = 1, overflow = TextOverflow.Ellipsis
-                                        )
-                                    },
-                                    onClick = {
-                                        aiExpanded = false; busy = true
-                                        Thread {
-                                            val r = runCatching { setAiProvider(ctx, id) }
-                                                .getOrDefault(JSONObject().put("ok", false).put("message", "设置失败"))
-                                            handler.post {
-                                                busy = false
-                                                // Local storage and the shown selection follow the
-                                                // server: on failure the previous provider stays and
-                                                // the message is shown.
-                                                if (r.optBoolean("ok")) { AuthManager.setAiProvider(ctx, id); activeProvider = id }
-                                                authStatus = if (r.optBoolean("ok")) "" else r.optString("message", "设置失败")
-                                            }
-                                        }.apply { isDaemon = true }.start()
-                                    }
-                                )
-                            }
-                        }
-                    }
-                    TextButton(onClick = { authStatus = ""; withdrawConfirm = true },
-                        modifier = Modifier.fillMaxWidth()) { Text("撤回授权并退出", color = MaterialTheme.colorScheme.error) }
-                    TextButton(onClick = { authStatus = ""; closeConfirm = true },
-                        modifier = Modifier.fillMaxWidth()) { Text("注销账号", color = MaterialTheme.colorScheme.error) }
-                } else {
-                    Row {
-                        TextButton(onClick = { authMode = "login"; authStatus = "" }) { Text("登录", color = if (authMode == "login") Accent else Muted) }
-                        // The register tab is hidden only when registration is known to be off; it
-                        // shows while the state is still unknown.
-                        if (registrationEnabled != false) {
-                            TextButton(onClick = { authMode = "register"; authStatus = ""; busy = false }) { Text("注册", color = if (authMode == "register") Accent else Muted) }
-                        }
-                        // Reset needs an email, so a non-email account typed for login, such as a
-                        // phone number, is cleared when switching here.
-                        TextButton(onClick = { authMode = "reset"; authStatus = ""; busy = false; if (!account.contains("@")) account = "" }) { Text("找回密码", color = if (authMode == "reset") Accent else Muted) }
-                    }
-                    if (registrationEnabled == false && authMode == "login")
-                        Text("新账号注册已暂停；登录不受影响", color = Muted, fontSize = 11.sp)
-                    when (authMode) {
-                        "register" -> {
-                            OutlinedTextField(account, { it -> account = it }, label = { Text("邮箱") }, singleLine = true, modifier = Modifier.fillMaxWidth())
-                            OutlinedTextField(password, { it -> password = it }, label = { Text("密码（至少8位且包含字母和数字）") }, singleLine = true, visualTransformation = PasswordVisualTransformation(), modifier = Modifier.fillMaxWidth())
-                            OutlinedTextField(confirmPw, { it -> confirmPw = it }, label = { Text("确认密码") }, singleLine = true, visualTransformation = PasswordVisualTransformation(), modifier = Modifier.fillMaxWidth())
-                            Row(verticalAlignment = Alignment.CenterVertically) {
-                                OutlinedTextField(code, { it -> code = it }, label = { Text("邮箱验证码") }, singleLine = true, modifier = Modifier.weight(1f))
-                                Spacer(Modifier.width(6.dp))
-                                // The guard repeats the enabled check and also refuses accounts
-                                // without "@".
-                                Button(onClick = {
-                                    if (busy || codeCooldown > 0 || !account.contains("@")) return@Button
-                                    busy = true; authStatus = "正在发送验证码..."
-                                    Thread { val r = runCatching { sendRegisterCode(account) }.getOrDefault(JSONObject().put("ok", false).put("message", "网关不可达"))
-                                        handler.post { busy = false
-                                            // The 60-second cooldown starts only after a
-                                            // successful send. Failures can be retried at once.
-                                            if (r.optBoolean("ok")) { codeCooldown = 60; authStatus = "⏳ 验证码已发送至邮箱，请查收" } else authStatus = r.optString("message", "发送失败") } }.apply { isDaemon = true }.start()
-                                }, enabled = !busy && codeCooldown == 0) { Text(if (codeCooldown > 0) "${codeCooldown}s" else "发送验证码", fontSize = 12.sp) }
-                            }
-                        }
-                        "reset" -> {
-                            OutlinedTextField(account, { it -> account = it }, label = { Text("注册邮箱") }, singleLine = true, modifier = Modifier.fillMaxWidth())
-                            OutlinedTextField(password, { it -> password = it }, label = { Text("新密码（至少8位且包含字母和数字）") }, singleLine = true, visualTransformation = PasswordVisualTransformation(), modifier = Modifier.fillMaxWidth())
-                            OutlinedTextField(confirmPw, { it -> confirmPw = it }, label = { Text("确认新密码") }, singleLine = true, visualTransformation = PasswordVisualTransformation(), modifier = Modifier.fillMaxWidth())
-                            Row(verticalAlignment = Alignment.CenterVertically) {
-                                OutlinedTextField(code, { it -> code = it }, label = { Text("邮箱验证码") }, singleLine = true, modifier = Modifier.weight(1f))
-                                Spacer(Modifier.width(6.dp))
-                                Button(onClick = {
-                                    if (busy || codeCooldown > 0 || !account.contains("@")) return@Button
-                                    busy = true; authStatus = "正在发送验证码..."
-                                    Thread { val r = runCatching { sendResetCode(account) }.getOrDefault(JSONObject().put("ok", false).put("message", "网关不可达"))
-                                        handler.post { busy = false
-                                            if (r.optBoolean("ok")) { codeCooldown = 60; authStatus = "⏳ 验证码已发送至邮箱，请查收" } else authStatus = r.optString("message", "发送失败") } }.apply { isDaemon = true }.start()
-                                }, enabled = !busy && codeCooldown == 0) { Text(if (codeCooldown > 0) "${codeCooldown}s" else "发送验证码", fontSize = 12.sp) }
-                            }
-                        }
-                        else -> {
-                            OutlinedTextField(account, { it -> account = it }, label = { Text("邮箱或手机号") }, singleLine = true, modifier = Modifier.fillMaxWidth())
-                            OutlinedTextField(password, { it -> password = it }, label = { Text(stringResource(R.string.account_password)) }, singleLine = true, visualTransformation = PasswordVisualTransformation(), modifier = Modifier.fillMaxWidth())
-                        }
-                    }
-                    Spacer(Modifier.height(8.dp))
-                    Button(onClick = {
-                        busy = true; authStatus = ""
-                        // 网络请求放子线程执行，结果回到主线程处理。
-                        Thread {
-                            // Any exception from the request becomes ok=false with a gateway
-                            // message, so busy is always cleared in the post below.
-                            val r = runCatching {
-                                when (authMode) {
-                                    "register" -> register(ctx, account, password, confirmPw, code)
-                                    "reset" -> resetPassword(account, password, confirmPw, code)
-                                    else -> login(ctx, account, password)
-                                }
-                            }.getOrDefault(JSONObject().put("ok", false).put("message", "网关不可达"))
-                            handler.post {
-                                busy = false
-                                val ok = r.optBoolean("ok")
-                                val msg = r.optString("message", "")
-                                when (authMode) {
-                                    "register" -> if (ok) {
-                                        // 注册成功后自动登录
-                                        AuthManager.saveLogin(ctx, account, password, r.optString("access_token", ""))
-                                        // A successful registration proves registration is open,
-                                        // so the flag is set to true before showing the logged-in
-                                        // view.
-                                        registrationEnabled = true; isLoggedIn = true; loggedUser = account; authStatus = msg
-                                    } else authStatus = msg
-                                    "reset" -> if (ok) {
-                                        // After a reset only the secrets are cleared; the email
-                                        // stays so the user can log in right away.
-                                        authMode = "login"; password = ""; confirmPw = ""; code = ""; authStatus = msg
-                                    } else authStatus = msg
-                                    else -> if (ok) { AuthManager.saveLogin(ctx, account, password, r.optString("access_token", "")); isLoggedIn = true; loggedUser = account; authStatus = "" }
-                                            else authStatus = msg
-                                }
-                            }
-                        }.apply { isDaemon = true }.start()
-                    }, enabled = !busy) {
-                        Text(when (authMode) {
-                            "register" -> stringResource(R.string.register_btn)
-                            "reset" -> stringResource(R.string.reset_btn)
-                            else -> stringResource(R.string.login_btn)
-                        })
-                    }
-                }
-                // One status line serves both the logged-in and logged-out views; actions clear it
-                // before starting.
-                if (authStatus.isNotEmpty()) Text(authStatus, color = Muted, fontSize = 12.sp)
-                // AI 提供方说明
-                Spacer(Modifier.height(10.dp))
-                Text(stringResource(R.string.section_ai), color = Accent, fontSize = 13.sp, fontWeight = FontWeight.Bold)
-                Text(stringResource(R.string.section_ai_hint), color = Muted, fontSize = 12.sp)
-
-                Spacer(Modifier.height(12.dp))
-                Text(stringResource(R.string.section_legal), color = Accent, fontSize = 13.sp, fontWeight = FontWeight.Bold)
-                Text(stringResource(R.string.adcc_notice), color = Muted, fontSize = 11.sp)
-                Text(stringResource(R.string.disclaimer_brief), color = Muted, fontSize = 12.sp)
-                Row {
-                    TextButton(onClick = { activeLegalDoc = ComplianceManager.Document.USER_AGREEMENT }) { Text(stringResource(R.string.agreement)) }
-                    TextButton(onClick = { activeLegalDoc = ComplianceManager.Document.PRIVACY_POLICY }) { Text(stringResource(R.string.privacy)) }
-                    TextButton(onClick = { activeLegalDoc = ComplianceManager.Document.DISCLAIMER }) { Text(stringResource(R.string.disclaimer)) }
-                }
-            }
+            SettingsDialog9(
+                loggedInDelegate, authModeDelegate, registrationEnabledDelegate, authStatusDelegate, authPhoneDelegate,
+                authPasswordDelegate, authCodeDelegate, codeCooldownDelegate, sendingCodeDelegate, ctx, handler,
+                authNameDelegate, loggingOutDelegate, authBusyDelegate, viewModel, loggedUserDelegate, creditTextDelegate,
+                aiProvidersDelegate, aiProviderChoiceDelegate, appPayNoticeDelegate, appPayProviderDelegate,
+                paymentStatusDelegate, paymentOrderIdDelegate, paymentIsMockDelegate, paymentProductsDelegate,
+                pendingPurchaseDelegate, isProfessionalDelegate, pricingCatalogDelegate, pricingUnavailableDelegate,
+                legalDocumentDelegate, showWithdrawConfirmDelegate, showDeleteConfirmDelegate,
+            )()
         }
     )
     // The legal document dialog is drawn on top of the settings dialog and closes back to it.
@@ -592,7 +346,7 @@ internal fun paymentProductLabel(product: JSONObject): String {
 }
 
 @Composable
-private fun MembershipPricingGuide(catalog: JSONObject?, unavailable: Boolean) {
+internal fun MembershipPricingGuide(catalog: JSONObject?, unavailable: Boolean) {
     // The expanded state is local to the guide, so it resets when the guide leaves composition.
     var expanded by remember { mutableStateOf(false) }
     Surface(

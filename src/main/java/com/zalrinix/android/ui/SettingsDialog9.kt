@@ -44,7 +44,7 @@ import org.json.JSONObject
  * to the caller, and reading a value during composition makes this UI recompose when the value
  * changes.
  */
-private class SettingsDialog9(
+internal class SettingsDialog9(
     private val loggedInDelegate: MutableState<Boolean>,
     private val authModeDelegate: MutableState<String>,
     private val registrationEnabledDelegate: MutableState<Boolean?>,
@@ -241,33 +241,12 @@ private class SettingsDialog9(
                         val w = authPassword
                         val c = authCode.trim()
                         val n = authName.trim()
-                        Thread {
-                            val result = try {
-                                if (mode == "login") {
-                                    AuthManager.login(context, p, w)
-                                } else {
-                                    AuthManager.register(context, p, w, c, n)
-                                }
-                            } catch (err: Throwable) {
-                                JSONObject().put("ok", false).put("message", err.message ?: "请求失败")
-                            }
-                            mainHandler.post {
-                                authBusy = false
-                                if (result.optBoolean("ok", false)) {
-                                    // The password is cleared only on success, so a failed attempt
-                                    // can be retried without retyping it.
-                                    authPassword = ""
-                                    loggedIn = true
-                                    // The displayed user name comes from AuthManager after the
-                                    // call, not from what was typed.
-                                    loggedUser = AuthManager.userName
-                                    authStatus = "✅ 登录成功，欢迎 ${AuthManager.userName ?: ""}"
-                                    viewModel.refreshCredit()
-                                } else {
-                                    authStatus = "❌ ${result.optString("message", "登录失败")}"
-                                }
-                            }
-                        }.apply { isDaemon = true }.start()
+                        Thread(
+                            SettingsDialogRunnable(
+                                mode, context, p, w, c, n, mainHandler, viewModel,
+                                authBusyDelegate, authPasswordDelegate, loggedInDelegate, loggedUserDelegate, authStatusDelegate,
+                            )
+                        ).apply { isDaemon = true }.start()
                     },
                     modifier = Modifier.fillMaxWidth(),
                     enabled = !loggingOut && !authBusy,
@@ -458,7 +437,7 @@ private class SettingsDialog9(
                         modifier = Modifier.fillMaxWidth(),
                         enabled = paymentOrderId.isBlank(),
                     ) {
-                        Text(paymentProductLabel(product, isProfessional))
+                        with(ProductPurchaseLabel(product, isProfessionalDelegate)) { invoke() }
                     }
                     Spacer(Modifier.height(6.dp))
                 }
@@ -624,3 +603,59 @@ private class SettingsDialog9(
         }
     }
 }
+
+/**
+ * SettingsDialog9's login/register request, run on its own thread through SettingsDialogRunnable.
+ * The states are authBusy, authPassword, loggedIn, loggedUser and authStatus, in that order.
+ */
+@Suppress("UNCHECKED_CAST")
+internal fun settingsDialogAction(
+    mode: String,
+    context: Context,
+    p: String,
+    w: String,
+    c: String,
+    n: String,
+    mainHandler: Handler,
+    viewModel: ChatViewModel,
+    authBusyDelegate: MutableState<*>,
+    authPasswordDelegate: MutableState<*>,
+    loggedInDelegate: MutableState<*>,
+    loggedUserDelegate: MutableState<*>,
+    authStatusDelegate: MutableState<*>,
+) {
+    var authBusy by authBusyDelegate as MutableState<Boolean>
+    var authPassword by authPasswordDelegate as MutableState<String>
+    var loggedIn by loggedInDelegate as MutableState<Boolean>
+    var loggedUser by loggedUserDelegate as MutableState<String?>
+    var authStatus by authStatusDelegate as MutableState<String>
+    val result = try {
+        if (mode == "login") {
+            AuthManager.login(context, p, w)
+        } else {
+            AuthManager.register(context, p, w, c, n)
+        }
+    } catch (err: Throwable) {
+        JSONObject().put("ok", false).put("message", err.message ?: "请求失败")
+    }
+    mainHandler.post {
+        authBusy = false
+        if (result.optBoolean("ok", false)) {
+            // The password is cleared only on success, so a failed attempt
+            // can be retried without retyping it.
+            authPassword = ""
+            loggedIn = true
+            // The displayed user name comes from AuthManager after the
+            // call, not from what was typed.
+            loggedUser = AuthManager.userName
+            authStatus = "✅ 登录成功，欢迎 ${AuthManager.userName ?: ""}"
+            viewModel.refreshCredit()
+        } else {
+            authStatus = "❌ ${result.optString("message", "登录失败")}"
+        }
+    }
+}
+
+/** ADB 连接安全须知。 */
+private const val ADB_SECURITY_NOTICE =
+    "只在自己信任的电脑上开启 USB 调试，并只允许这台电脑的调试授权；不要在公共电脑或充电桩上授权调试。调试结束后请关闭 USB 调试并撤销授权。"

@@ -6,5 +6,5 @@ import com.zalrinix.android.db.AuthManager
 /**
  * Suspends, so it must be called from a coroutine; it only delegates to AuthManager.fetchMe.
  */
-private suspend fun fetchSettingsMe(context: Context) =
+internal suspend fun fetchSettingsMe(context: Context) =
     AuthManager.fetchMe(context)

@@ -7,7 +7,7 @@ import com.zalrinix.android.db.AuthManager
 /**
  * Reads paymentOrderId.value once when called; later edits don't change this fetch.
  */
-private suspend fun fetchSettingsPaymentOrder(
+internal suspend fun fetchSettingsPaymentOrder(
     context: Context,
     paymentOrderId: MutableState<String>
 ) = AuthManager.fetchPaymentOrder(context, paymentOrderId.value)
