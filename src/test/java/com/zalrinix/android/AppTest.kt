@@ -1,0 +1,62 @@
+package com.zalrinix.android
+
+import android.content.Context
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.zalrinix.android.host.GatewayProcess
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * Base of the tests that drive the app as a user does: each test gets its own gateway replacement
+ * (started with [gatewayConfig]), the app pointed at it through its stored settings, and launches
+ * MainActivity when it is ready.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    protected val context: Context get() = ApplicationProvider.getApplicationContext()
+    protected lateinit var gateway: GatewayProcess
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    /** The gateway replacement's start configuration (JSON), null for its defaults. */
+    protected open val gatewayConfig: String? = null
+
+    @Before fun startGateway() {
+        gateway = GatewayProcess.start(gatewayConfig)
+        gateway.pointApp(context)
+    }
+
+    @After fun stopGateway() {
+        scenario?.close()
+        gateway.close()
+    }
+
+    protected fun launch(): ActivityScenario<MainActivity> =
+        ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
+
+    protected fun waitFor(text: String, substring: Boolean = false, timeout: Long = 10_000) {
+        compose.waitUntil(timeout) {
+            compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+        }
+    }
+
+    protected fun tap(text: String, substring: Boolean = false) {
+        waitFor(text, substring)
+        compose.onAllNodesWithText(text, substring)[0].performClick()
+    }
+
+    /** Ticks both boxes of the consent gate and enters. */
+    protected fun acceptConsent() {
+        tap("我已阅读并同意《隐私政策》")
+        tap("我已阅读并同意《用户服务协议》")
+        tap("同意并继续")
+    }
+}
