@@ -1,12 +1,16 @@
 package com.zalrinix.android
 
 import android.content.Context
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.zalrinix.android.db.AuthManager
 import com.zalrinix.android.host.GatewayProcess
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -43,8 +47,12 @@ abstract class AppTest {
         ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
 
     protected fun waitFor(text: String, substring: Boolean = false, timeout: Long = 10_000) {
-        compose.waitUntil(timeout) {
-            compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+        try {
+            compose.waitUntil(timeout) {
+                compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+            }
+        } catch (e: Throwable) {
+            throw AssertionError("\"$text\" not shown; screen:\n" + compose.onAllNodes(isRoot()).printToString(maxDepth = 99), e)
         }
     }
 
@@ -58,5 +66,21 @@ abstract class AppTest {
         tap("我已阅读并同意《隐私政策》")
         tap("我已阅读并同意《用户服务协议》")
         tap("同意并继续")
+    }
+
+    /** Launches, accepts the consent gate and waits for the chat screen (the default gateway offers no update). */
+    protected fun enterApp(): ActivityScenario<MainActivity> = launch().also {
+        acceptConsent()
+        waitFor("描述故障或提问…")
+    }
+
+    /**
+     * Registers an account through the app's AuthManager with the SMS code that the gateway
+     * replacement logged, which signs it in. Needs the local consent (after [acceptConsent]).
+     */
+    protected fun signUp(phone: String = "13800000001", password: String = "secret123", name: String = "测试用户"): JSONObject {
+        check(AuthManager.requestRegisterCode(context, phone).optBoolean("ok")) { "no register code" }
+        val code = JSONObject(gateway.admin("sms?phone=$phone")).getString("latest")
+        return AuthManager.register(context, phone, password, code, name)
     }
 }
