@@ -13,7 +13,8 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory
 class WXPayEntryActivity : Activity(), IWXAPIEventHandler {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        WXAPIFactory.createWXAPI(this, paymentAppId()).handleIntent(intent, this)
+        // An intent the SDK does not accept brings no response, so nothing else would finish.
+        if (!WXAPIFactory.createWXAPI(this, paymentAppId()).handleIntent(intent, this)) finish()
     }
 
     override fun onNewIntent(intent: Intent?) {
@@ -21,7 +22,7 @@ class WXPayEntryActivity : Activity(), IWXAPIEventHandler {
         // Replaces the stored intent so later getIntent calls return this delivery rather than the
         // launching one.
         setIntent(intent)
-        WXAPIFactory.createWXAPI(this, paymentAppId()).handleIntent(intent, this)
+        if (!WXAPIFactory.createWXAPI(this, paymentAppId()).handleIntent(intent, this)) finish()
     }
 
     private fun paymentAppId(): String {
