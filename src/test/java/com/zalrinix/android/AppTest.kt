@@ -6,6 +6,7 @@ import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.zalrinix.android.db.AuthManager
@@ -34,6 +35,10 @@ abstract class AppTest {
     protected open val gatewayConfig: String? = null
 
     @Before fun startGateway() {
+        // Lifecycle keeps the first test's Application in a static factory; without this reset every
+        // later test's ChatViewModel would keep its archive in that first test's files.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
         gateway = GatewayProcess.start(gatewayConfig)
         gateway.pointApp(context)
     }
