@@ -1,7 +1,8 @@
 """Stand-in of the language model behind the gateway stub's POST /v1/ai/chat/completions (stubs/gateway/,
 a replacement of the app's HTTP gateway written from the app's callers: AiService, ToolExecutor, ToolPolicy).
 Deterministic: a question picks one tool from its words (tool and argument names as ToolExecutor reads
-them); tool results are written up as text; nothing fitting gets a short answer built from the question."""
+them), and one more step asked for after "然后" once the first result is back; tool results are written up
+as text; nothing fitting gets a short answer built from the question."""
 import json
 import re
 
@@ -50,8 +51,9 @@ def is_question(m):
 
 
 def kind(messages, tool_choice):
-    """question: the user asked; tools: tool results came back; final: text only."""
-    last = messages[-1]
+    """question: the user asked (a question sent again after plain assistant text counts too); tools: tool
+    results came back; final: text only."""
+    last = next((m for m in reversed(messages) if m.get("role") != "assistant" or m.get("tool_calls")), messages[-1])
     if tool_choice == "none" or not (is_question(last) or last.get("role") == "tool"):
         return "final"
     return "tools" if last.get("role") == "tool" else "question"
@@ -71,6 +73,9 @@ def answer(messages, kind, boards, tables, work_order_id, tools):
                 except ValueError:
                     res = {"text": m.get("content")}
                 results.append(describe(names.get(m.get("tool_call_id"), "tool"), res, q))
+        then = pick(q.split("然后", 1)[1], messages, boards, tables, work_order_id) if kind == "tools" and "然后" in q else {}
+        if "tool" in then and then["tool"] not in names.values():  # a second step asked for after "然后"
+            return then
         return {"text": "\n\n".join(results) if results else plain(q)}
     out = pick(q, messages, boards, tables, work_order_id)
     return {"text": plain(q)} if "tool" in out and tools and out["tool"] not in tools else out
