@@ -11,7 +11,7 @@ object AiOutputFilter {
         Regex("""https?://\d{1,3}(?:\.\d{1,3}){3}:?\d*"""),
         Regex("""\d{1,3}(?:\.\d{1,3}){3}:\d{2,5}"""),
         Regex(
-            """(?:令牌|密钥|密码|apikey|api[_-]?key|authorization)(?:\s*[:=]\s*|\s+)[A-Za-z0-9_\-]{6,}""",
+            """(?:令牌|密钥|密码|apikey|api[_-]?key|authorization)(?:\s*[:=]\s*|\s+)(?:Bearer\s+)?[A-Za-z0-9_\-]{6,}""",
             RegexOption.IGNORE_CASE
         ),
         Regex("""Bearer\s+[A-Za-z0-9_\-]{8,}""", RegexOption.IGNORE_CASE)
