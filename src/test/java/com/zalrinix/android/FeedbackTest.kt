@@ -10,11 +10,8 @@ import androidx.compose.ui.test.performTextInput
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import org.robolectric.annotation.Config
 
 /** Job 30: feedback threads from the chat screen's "联系管理员". */
-// Text fields in a dialog never settle on a screen wider than 320dp (robolectric/robolectric#8460).
-@Config(qualifiers = "w320dp-h891dp")
 class FeedbackTest : AppTest() {
     private fun type(field: String, text: String) = compose.onNodeWithText(field).performTextInput(text)
 

@@ -14,7 +14,6 @@ import com.zalrinix.android.db.AuthManager
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 /** Jobs 1, 2, 3 (all but the full download) and 14: launch, consent gate, update gate, legal documents in settings. */
 class GatesTest : AppTest() {
@@ -127,8 +126,6 @@ class GatesTest : AppTest() {
         waitFor(chat)
     }
 
-    // Text fields in a dialog never settle on a screen wider than 320dp (robolectric/robolectric#8460).
-    @Config(qualifiers = "w320dp-h891dp")
     @Test fun settingsShowsBundledDocumentWithWarningAndServerFilingStatus() {
         gateway.admin("config", """{"legal":{"documents":{"privacy":false}},
             "filingStatus":{"appFilingNumber":{"kind":"number","display":"京ICP备1234号-9A"}}}""")
