@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Stand-in replacement of the app's HTTP gateway, written from the app's callers alone (AuthManager,
 DbManager, AiService, ToolExecutor, ComplianceManager, AndroidUpdateManager and the ui/ JSON readers).
-Python 3 standard library only; see /work/shared/GATEWAY.md.
+Python 3 standard library only; the README says how runs and tests start it.
 
     python3 stubs/gateway/gateway.py --port 0 [--state-dir DIR] [--config FILE.json]
 
