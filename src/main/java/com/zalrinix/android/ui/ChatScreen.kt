@@ -385,8 +385,8 @@ private fun NewWorkOrderDialog(vm: ChatViewModel, onClose: () -> Unit) {
                         error.value = null
                         vm.createConfirmedWorkOrder(boardNo.value, brandModel.value, symptom.value, deviceType.value, idempotencyKey) { failure ->
                             saving.value = false
-                            // The server's refusal stays in the dialog; a created order has opened as the current conversation.
-                            if (failure.isNullOrBlank()) onClose() else error.value = failure
+                            // null: the order has opened as the current conversation; any refusal, even a blank one, stays in the dialog.
+                            if (failure == null) onClose() else error.value = failure
                         }
                     },
                     enabled = !saving.value && !previewing.value,

@@ -70,7 +70,7 @@ fun PrivacyConsentGate(
             }
         },
         dismissButton = { TextButton(onClick = onDecline) { Text("不同意并退出") } },
-        title = { Text("隐私系准与用户协议") },
+        title = { Text("隐私政策与用户协议") },
         text = {
             Column {
                 Text(
