@@ -45,6 +45,7 @@ class GatesTest : AppTest() {
         gateway.admin("config", """{"legal":{"privacyVersion":"P-7","termsVersion":"T-9",
             "documents":{"privacy":"隐私正文 P-7","terms":"协议正文 T-9","permissions":"权限正文"}}}""")
         launch()
+        waitFor("隐私政策与用户协议")
         waitFor("当前生效版本：隐私政策 P-7 / 用户服务协议 T-9")
         for ((link, body) in listOf("阅读《隐私政策》" to "隐私正文 P-7", "阅读《用户服务协议》" to "协议正文 T-9",
                 "阅读《App 权限说明》" to "权限正文")) {

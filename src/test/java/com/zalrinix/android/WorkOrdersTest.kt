@@ -18,6 +18,17 @@ import org.junit.Test
 class WorkOrdersTest : AppTest() {
     @Test fun newWorkOrderPreviewsThenSpendsOneUnitAndOpensWithGreeting() {
         enterApp()
+        // Signed out: the gateway refuses without a token and the dialog stays open with its ❌ line.
+        tap("📋 新建工单")
+        compose.onNodeWithText("板号（本工单新字段）").performTextInput("ZX-C620")
+        compose.onNodeWithText("故障现象（本工单新字段，必填）").performTextInput("触摸失灵")
+        tap("下一步")
+        waitFor("暂时查不到这块板的资料和剩余额度", substring = true)
+        tap("确认创建")
+        waitFor("❌ ")
+        tap("返回修改")
+        tap("取消")
+        assertEquals(0, JSONObject(gateway.admin("state")).getJSONArray("workOrders").length())
         gateway.admin("config", """{"trialWorkOrderUnits": 1}""")
         signUp()
         tap("📋 新建工单")
