@@ -17,6 +17,10 @@ class FeedbackTest : AppTest() {
 
     private fun thread(): JSONObject = JSONObject(gateway.admin("state")).getJSONArray("threads").getJSONObject(0)
 
+    /** Pauses ("STOP") or resumes ("CONT") the gateway replacement, so the app's requests wait on it. */
+    private fun signalGateway(signal: String) =
+        ProcessHandle.current().children().forEach { ProcessBuilder("kill", "-$signal", "${it.pid()}").start().waitFor() }
+
     @Test fun feedbackThreadIsCreatedReadRepliedClosedAndAFailedLoadKeepsTheList() {
         enterApp()
         compose.onNodeWithContentDescription("联系管理员").performClick()
@@ -45,8 +49,21 @@ class FeedbackTest : AppTest() {
         tap("无法连接服务器")
         waitFor("请重启路由器")
         compose.waitUntil(10_000) { thread().optString("readThrough") == adminMessage }
-        type("继续补充", "重启后好了")
-        tap("发送")
+        // Answers that come back after their thread was left do not open it again: the reload
+        // after a reply, and the fetch of a thread opened from the list.
+        fun leaveWhileTheGatewayWaits(action: () -> Unit) {
+            signalGateway("STOP")
+            action()
+            tap("返回")
+            signalGateway("CONT")
+            waitFor("刷新")
+            Thread.sleep(500)
+            compose.waitForIdle()
+            compose.onNodeWithText("继续补充").assertDoesNotExist()
+        }
+        leaveWhileTheGatewayWaits { type("继续补充", "重启后好了"); tap("发送") }
+        leaveWhileTheGatewayWaits { tap("无法连接服务器"); waitFor("继续补充") }
+        tap("无法连接服务器")
         waitFor("重启后好了")
 
         gateway.admin("feedback/$id/status", """{"status":"closed"}""")

@@ -164,7 +164,7 @@ fun FeedbackDialog(onDismiss: () -> Unit) {
                                             busy = true
                                             val text = reply.trim()
                                             scope.launch {
-                                                sendReply(thread!!, context, text, { busy = it }, { reply = it }, scope, { thread = it }, { creating = it }, { messages = it }, { status = it }, { threads = it })
+                                                sendReply(thread!!, context, text, { busy = it }, { reply = it }, scope, { thread = it }, { creating = it }, { messages = it }, { status = it }, { threads = it }, { thread })
                                             }
                                         },
                                         modifier = Modifier.fillMaxWidth(),
@@ -183,7 +183,7 @@ fun FeedbackDialog(onDismiss: () -> Unit) {
                                         val text = subject.trim()
                                         val detail = body.trim()
                                         scope.launch {
-                                            sendNewFeedback(context, text, detail, { busy = it }, { subject = it }, { body = it }, scope, { loading = it }, { threads = it }, { status = it }, { thread = it }, { creating = it }, { messages = it }, { reply = it })
+                                            sendNewFeedback(context, text, detail, { busy = it }, { subject = it }, { body = it }, scope, { loading = it }, { threads = it }, { status = it }, { thread = it }, { creating = it }, { messages = it }, { reply = it }, { thread })
                                         }
                                     },
                                     modifier = Modifier.fillMaxWidth(),
@@ -212,6 +212,9 @@ fun FeedbackDialog(onDismiss: () -> Unit) {
                                     Column(modifier = Modifier.fillMaxWidth().clickable { thread = item; creating = false; messages = emptyList(); reply = ""; status = ""
                                         scope.launch {
                                             val result = withContext(Dispatchers.IO) { fetchFeedbackThread(context, item) }
+                                            // A late answer for a thread the user has left (back
+                                            // or another thread) is dropped.
+                                            if (thread?.id != item.id) return@launch
                                             // On failure the thread stays open with an empty
                                             // message list and only the error line, so the user
                                             // can still go back.
@@ -273,8 +276,10 @@ private fun messageOf(json: JSONObject): FeedbackMessage =
 private fun networkFailure(): JSONObject = JSONObject().put("ok", false).put("message", "网络异常，请稍后再试")
 
 // Shows the server's copy of one thread with its messages; a failure leaves only the error line.
-private suspend fun reloadThread(context: Context, thread: FeedbackThread, setThread: (FeedbackThread?) -> Unit, setMessages: (List<FeedbackMessage>) -> Unit, setStatus: (String) -> Unit) {
+// A late answer for a thread the user has left (current() is another or none) is dropped.
+private suspend fun reloadThread(context: Context, thread: FeedbackThread, setThread: (FeedbackThread?) -> Unit, setMessages: (List<FeedbackMessage>) -> Unit, setStatus: (String) -> Unit, current: () -> FeedbackThread?) {
     val result = withContext(Dispatchers.IO) { fetchFeedbackThread(context, thread) }
+    if (current()?.id != thread.id) return
     if (!result.optBoolean("ok", false)) { setStatus(failureText(result, "反馈会话读取失败")); return }
     result.optJSONObject("thread")?.let { setThread(threadOf(it)) }
     val loaded = result.optJSONArray("messages")
@@ -283,7 +288,7 @@ private suspend fun reloadThread(context: Context, thread: FeedbackThread, setTh
 
 private suspend fun sendReply(
     thread: FeedbackThread, context: Context, text: String, setBusy: (Boolean) -> Unit, setReply: (String) -> Unit, scope: CoroutineScope,
-    setThread: (FeedbackThread?) -> Unit, setCreating: (Boolean) -> Unit, setMessages: (List<FeedbackMessage>) -> Unit, setStatus: (String) -> Unit, setThreads: (List<FeedbackThread>) -> Unit,
+    setThread: (FeedbackThread?) -> Unit, setCreating: (Boolean) -> Unit, setMessages: (List<FeedbackMessage>) -> Unit, setStatus: (String) -> Unit, setThreads: (List<FeedbackThread>) -> Unit, current: () -> FeedbackThread?,
 ) {
     val result = withContext(Dispatchers.IO) { runCatching { AuthManager.replyFeedbackThread(context, thread.id, text) }.getOrElse { networkFailure() } }
     setBusy(false)
@@ -291,13 +296,13 @@ private suspend fun sendReply(
     if (!result.optBoolean("ok", false)) { setStatus(failureText(result, "回复发送失败")); return }
     setReply("")
     setStatus("")
-    reloadThread(context, thread, setThread, setMessages, setStatus)
+    reloadThread(context, thread, setThread, setMessages, setStatus, current)
 }
 
 private suspend fun sendNewFeedback(
     context: Context, subject: String, body: String, setBusy: (Boolean) -> Unit, setSubject: (String) -> Unit, setBody: (String) -> Unit, scope: CoroutineScope,
     setLoading: (Boolean) -> Unit, setThreads: (List<FeedbackThread>) -> Unit, setStatus: (String) -> Unit, setThread: (FeedbackThread?) -> Unit,
-    setCreating: (Boolean) -> Unit, setMessages: (List<FeedbackMessage>) -> Unit, setReply: (String) -> Unit,
+    setCreating: (Boolean) -> Unit, setMessages: (List<FeedbackMessage>) -> Unit, setReply: (String) -> Unit, current: () -> FeedbackThread?,
 ) {
     val result = withContext(Dispatchers.IO) { runCatching { AuthManager.createFeedbackThread(context, subject, body) }.getOrElse { networkFailure() } }
     setBusy(false)
@@ -312,7 +317,7 @@ private suspend fun sendNewFeedback(
         setCreating(false)
         setMessages(emptyList())
         setReply("")
-        scope.launch { reloadThread(context, created, setThread, setMessages, setStatus) }
+        scope.launch { reloadThread(context, created, setThread, setMessages, setStatus, current) }
     }
     setLoading(true)
     val list = withContext(Dispatchers.IO) { loadFeedbackThreads(context) }
