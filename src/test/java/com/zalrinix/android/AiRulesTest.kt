@@ -140,7 +140,7 @@ class AiRulesTest : AppTest() {
             format("get_database_schema", """{"boards":["A"],"truncated":true,"tables":[]}"""))
         assertEquals("维修资料库（本账号可查）\n当前账号还没有可查的主板资料。\n", format("get_database_schema", """{"boards":[],"tables":[{"table":"chip_pins"}]}"""))
 
-        assertEquals("联网搜索结果：0 条\n没有搜索到结果。", format("web_search", """{"results":[]}"""))
+        assertEquals("联网搜索结果：0 条\n没有搜索到结果。", format("web_search", """{"ok":true,"error":null,"results":[]}"""))
         assertTrue(format("get_network_info", """{"wifiSSID":"<unknown ssid>"}""").contains("未授权读取 SSID；RSSI 未知 dBm"))
         val apps = format("get_app_list", """{"apps":[{"packageName":"com.a","suspicious":["无图标",""]}]}""")
         assertTrue(apps.contains("本次返回：1 个；"))

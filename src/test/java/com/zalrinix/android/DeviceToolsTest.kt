@@ -134,8 +134,10 @@ class DeviceToolsTest : AppTest() {
         assertTrue(strings(online, "issues").none { it.contains("可达性") || it.contains("DNS") || it.contains("上网能力") })
 
         shadowOf(connectivity).setActiveNetworkInfo(null)
+        shadowOf(context.getSystemService(WifiManager::class.java)).setConnectionInfo(ShadowWifiInfo.newInstance())  // "<unknown ssid>"
         val offline = tool("get_network_info")
-        assertTrue(strings(offline, "issues").containsAll(listOf("当前没有任何活动网络连接", "当前网络不具备上网能力(可能处于受限连接)")))
+        assertEquals("未连接 WiFi", offline.getString("wifiSSID"))
+        assertTrue(strings(offline, "issues").containsAll(listOf("当前没有任何活动网络连接", "当前网络不具备上网能力(可能处于受限连接)", "未连接任何 WiFi")))
         assertTrue(strings(offline, "suggestions").contains("尝试开启/切换移动数据或 WiFi"))
     }
 

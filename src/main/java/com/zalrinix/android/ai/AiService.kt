@@ -197,7 +197,8 @@ class AiService(private val context: Context) {
             // 更新 responses API 的 rawInput，追加原始 tool_calls + 结果
             if (provider.wireApi == "responses") {
                 // reasoning/message item 原样保留，function_call item 只复制白名单字段。
-                val newInput = JSONArray()
+                // They follow this round's input, so the question and earlier rounds are kept.
+                val newInput = rawResponsesInput ?: buildResponsesInput(outMessages, tools)
                 for (i in 0 until parsed.rawItems.length()) {
                     val item = parsed.rawItems.getJSONObject(i)
                     // Function_call items are rebuilt from type, call_id, name and arguments
@@ -255,7 +256,7 @@ class AiService(private val context: Context) {
                         val bq = info.input.optString("board_query", "")
                         val tb = info.input.optString("table", "")
                         val rc = info.result.optInt("rowCount", -1)
-                        val err = info.result.optString("error", "")
+                        val err = if (info.result.isNull("error")) "" else info.result.optString("error")
                         append("· ")
                         append(bq.ifBlank { "(无板号)" })
                         append(" / ")

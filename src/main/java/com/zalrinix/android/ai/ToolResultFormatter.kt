@@ -117,8 +117,8 @@ internal object ToolResultFormatter {
     fun format(name: String, label: String, result: JSONObject): String {
         // A non-blank "error" always wins. Otherwise only an explicit "ok": false counts as
         // failure, because a missing "ok" defaults to true, and its "message" or a default text
-        // becomes the error. A blank "error" string counts as no error.
-        val error = result.optString("error", "").ifBlank {
+        // becomes the error. A blank or JSON null "error" counts as no error.
+        val error = (if (result.isNull("error")) "" else result.optString("error")).ifBlank {
             if (!result.optBoolean("ok", true)) {
                 result.optString("message", "工具未返回成功结果")
             } else {

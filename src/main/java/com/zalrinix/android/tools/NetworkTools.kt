@@ -89,8 +89,9 @@ object NetworkTools {
             @Suppress("DEPRECATION")
             val info = wifiMgr.connectionInfo
             // When this branch is skipped, wifiSignalRssi and wifiLinkSpeed are left out of the
-            // result, not filled with placeholders.
-            if (info != null && info.ssid != null) {
+            // result, not filled with placeholders. With no Wi-Fi connection the platform gives
+            // "<unknown ssid>" too, so that name counts only while Wi-Fi carries the network.
+            if (info != null && info.ssid != null && (transportWifi || info.ssid != WifiManager.UNKNOWN_SSID)) {
                 // Android 10+ 无定位权限时 SSID 会返回 "<unknown ssid>"，这里照实输出
                 o.put("wifiSSID", info.ssid.toString())
                 o.put("wifiSignalRssi", info.rssi)
