@@ -372,6 +372,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
                 return
             }
             val next = remaining.first()
+            msgSeq = next.messages.maxOfOrNull { it.id } ?: 0L
             state = state.copy(currentConvId = next.id, messages = next.messages)
         }
         persist()

@@ -27,6 +27,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.zalrinix.android.update.AndroidUpdateManager
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /**
@@ -49,6 +50,9 @@ fun UpdateGate(activity: Activity, manager: AndroidUpdateManager, onReady: () ->
             } else {
                 state = UpdateGateState.Available(update)
             }
+        } catch (e: CancellationException) {
+            // The gate left composition: not a failed check.
+            throw e
         } catch (e: Exception) {
             // A failed check only blocks startup when this version is known to be unsupported.
             if (manager.knownUnsupported()) {
