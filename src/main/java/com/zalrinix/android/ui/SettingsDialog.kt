@@ -43,7 +43,6 @@ fun SettingsDialog(viewModel: ChatViewModel, onDismiss: () -> Unit, onConsentWit
     val authModeDelegate = remember { mutableStateOf("login") }; var authMode by authModeDelegate // login | register | reset
     val authPhoneDelegate = remember { mutableStateOf("") }       // 登录账号 / 注册或找回邮箱
     val authPasswordDelegate = remember { mutableStateOf("") }
-    var confirmPw by remember { mutableStateOf("") }
     val authCodeDelegate = remember { mutableStateOf("") }          // 邮箱验证码
     val codeCooldownDelegate = remember { mutableStateOf(0) }; var codeCooldown by codeCooldownDelegate
     val authBusyDelegate = remember { mutableStateOf(false) }
@@ -52,23 +51,23 @@ fun SettingsDialog(viewModel: ChatViewModel, onDismiss: () -> Unit, onConsentWit
     LaunchedEffect(codeCooldown) { if (codeCooldown > 0) { delay(1000); codeCooldown-- } }
     val loggedUserDelegate = remember { mutableStateOf(AuthManager.userName) }; var loggedUser by loggedUserDelegate
     val registrationEnabledDelegate = remember { mutableStateOf<Boolean?>(null) }; var registrationEnabled by registrationEnabledDelegate
-    val loggedInDelegate = remember { mutableStateOf(AuthManager.isLoggedIn) }; var isLoggedIn by loggedInDelegate
+    val loggedInDelegate = remember { mutableStateOf(AuthManager.isLoggedIn) }; var loggedIn by loggedInDelegate
     val isProfessionalDelegate = remember { mutableStateOf(false) }; var isPro by isProfessionalDelegate
     val creditTextDelegate = remember { mutableStateOf("") }; var proRemaining by creditTextDelegate
     val authStatusDelegate = remember { mutableStateOf("") }; var authStatus by authStatusDelegate
     val paymentProductsDelegate = remember { mutableStateOf<List<JSONObject>>(emptyList()) }; var products by paymentProductsDelegate
     val appPayProviderDelegate = remember { mutableStateOf("") }; var appPayProvider by appPayProviderDelegate // "alipay" | "wechat" | ""
     val aiProvidersDelegate = remember { mutableStateOf<List<JSONObject>>(emptyList()) }; var aiProviders by aiProvidersDelegate
-    val aiProviderChoiceDelegate = remember { mutableStateOf(AuthManager.aiProvider) }; var activeProvider by aiProviderChoiceDelegate
+    val aiProviderChoiceDelegate = remember { mutableStateOf(AuthManager.aiProvider) }; var aiProviderChoice by aiProviderChoiceDelegate
     val appPayNoticeDelegate = remember { mutableStateOf("") }; var paymentNotice by appPayNoticeDelegate
     val paymentOrderIdDelegate = remember { mutableStateOf("") }; var pendingOrderId by paymentOrderIdDelegate
     val paymentStatusDelegate = remember { mutableStateOf("") }; var paymentPollMsg by paymentStatusDelegate
     val pricingCatalogDelegate = remember { mutableStateOf<JSONObject?>(null) }; var pricing by pricingCatalogDelegate
     val pricingUnavailableDelegate = remember { mutableStateOf(false) }; var pricingUnavailable by pricingUnavailableDelegate
-    val legalDocumentDelegate = remember { mutableStateOf<ComplianceManager.Document?>(null) }; var activeLegalDoc by legalDocumentDelegate
-    val showWithdrawConfirmDelegate = remember { mutableStateOf(false) }; var withdrawConfirm by showWithdrawConfirmDelegate
-    val showDeleteConfirmDelegate = remember { mutableStateOf(false) }; var closeConfirm by showDeleteConfirmDelegate
-    var closePassword by remember { mutableStateOf("") }
+    val legalDocumentDelegate = remember { mutableStateOf<ComplianceManager.Document?>(null) }; var legalDocument by legalDocumentDelegate
+    val showWithdrawConfirmDelegate = remember { mutableStateOf(false) }; var showWithdrawConfirm by showWithdrawConfirmDelegate
+    val showDeleteConfirmDelegate = remember { mutableStateOf(false) }; var showDeleteConfirm by showDeleteConfirmDelegate
+    var deletePassword by remember { mutableStateOf("") }
     val sendingCodeDelegate = remember { mutableStateOf(false) }
     val authNameDelegate = remember { mutableStateOf("") }
     val loggingOutDelegate = remember { mutableStateOf(false) }
@@ -102,10 +101,10 @@ fun SettingsDialog(viewModel: ChatViewModel, onDismiss: () -> Unit, onConsentWit
             }
         }.apply { isDaemon = true }.start()
     }
-    // Keyed on isLoggedIn, so these fetches run again after each login. While logged out they are
+    // Keyed on loggedIn, so these fetches run again after each login. While logged out they are
     // skipped.
-    LaunchedEffect(isLoggedIn) {
-        if (!isLoggedIn) return@LaunchedEffect
+    LaunchedEffect(loggedIn) {
+        if (!loggedIn) return@LaunchedEffect
         // 会员与额度从后台读取
         Thread {
             val me = runCatching { AuthManager.fetchMe(ctx) }
@@ -125,7 +124,7 @@ fun SettingsDialog(viewModel: ChatViewModel, onDismiss: () -> Unit, onConsentWit
                     // note.
                     if (msg.contains("未登录") || msg.contains("失效") ||
                         me.optInt("status", 0) == 401) {
-                        isLoggedIn = false; loggedUser = null; proRemaining = ""
+                        loggedIn = false; loggedUser = null; proRemaining = ""
                         authStatus = "登录已失效，请重新登录"
                     } else {
                         proRemaining = "额度查询失败（网关不可达）"
@@ -184,7 +183,7 @@ fun SettingsDialog(viewModel: ChatViewModel, onDismiss: () -> Unit, onConsentWit
                 if (loaded.isNotEmpty() && remembered != null && loaded.none { it.optString("id") == remembered }) {
                     // 本机记住的介质已不在后台列表中时清除选择。
                     AuthManager.setAiProvider(ctx, null)
-                    activeProvider = null
+                    aiProviderChoice = null
                 }
             }
         }.apply { isDaemon = true }.start()
@@ -219,10 +218,10 @@ fun SettingsDialog(viewModel: ChatViewModel, onDismiss: () -> Unit, onConsentWit
     }
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { TextButton(onClick = onDismiss, content = settingsDialogLambda1) },
-        title = settingsDialogLambda12,
+        confirmButton = { TextButton(onClick = onDismiss, content = SettingsDialogDoneButton) },
+        title = SettingsDialogTitleText,
         text = {
-            SettingsDialog9(
+            SettingsDialogContent(
                 loggedInDelegate, authModeDelegate, registrationEnabledDelegate, authStatusDelegate, authPhoneDelegate,
                 authPasswordDelegate, authCodeDelegate, codeCooldownDelegate, sendingCodeDelegate, ctx, handler,
                 authNameDelegate, loggingOutDelegate, authBusyDelegate, viewModel, loggedUserDelegate, creditTextDelegate,
@@ -234,11 +233,11 @@ fun SettingsDialog(viewModel: ChatViewModel, onDismiss: () -> Unit, onConsentWit
         }
     )
     // The legal document dialog is drawn on top of the settings dialog and closes back to it.
-    activeLegalDoc?.let { LegalDocumentDialog(it, onDismiss = { activeLegalDoc = null }) }
+    legalDocument?.let { LegalDocumentDialog(it, onDismiss = { legalDocument = null }) }
     // Withdrawal has its own confirmation step; nothing is sent until the user confirms.
-    if (withdrawConfirm) AlertDialog(onDismissRequest = { withdrawConfirm = false }, confirmButton = {
+    if (showWithdrawConfirm) AlertDialog(onDismissRequest = { showWithdrawConfirm = false }, confirmButton = {
         TextButton(onClick = {
-            withdrawConfirm = false; authStatus = "正在撤回同意..."
+            showWithdrawConfirm = false; authStatus = "正在撤回同意..."
             Thread {
                 val r = AuthManager.withdrawConsent(ctx)
                 // The caller's callback runs only on success; a failure keeps the dialog open and
@@ -246,30 +245,30 @@ fun SettingsDialog(viewModel: ChatViewModel, onDismiss: () -> Unit, onConsentWit
                 handler.post { if (r.optBoolean("ok")) onConsentWithdrawn() else authStatus = "❌ ${r.optString("message", "撤回失败")}" }
             }.apply { isDaemon = true }.start()
         }) { Text("确定") }
-    }, dismissButton = { TextButton({ withdrawConfirm = false }) { Text("取消") } },
+    }, dismissButton = { TextButton({ showWithdrawConfirm = false }) { Text("取消") } },
         title = { Text("撤回授权") },
         text = {
             Text("将立即退出本机账号，并尝试登记撤回网络、生物识别、WebView Cookie 与存储授权。身份核对、订单、法定保留或未完成退款相关记录不会因撤回授权被销毁。")
         })
     // The confirm button stays disabled until a password is typed. The password is copied and the
     // field cleared before the request thread starts.
-    if (closeConfirm) AlertDialog(onDismissRequest = { closeConfirm = false }, confirmButton = {
+    if (showDeleteConfirm) AlertDialog(onDismissRequest = { showDeleteConfirm = false }, confirmButton = {
         TextButton(onClick = {
-            val pw = closePassword; closeConfirm = false; closePassword = ""
+            val pw = deletePassword; showDeleteConfirm = false; deletePassword = ""
             authStatus = "正在注销账号..."
             Thread {
                 val r = AuthManager.deleteAccount(ctx, pw)
                 // On success the same withdrawal callback is used as for consent withdrawal.
                 handler.post { if (r.optBoolean("ok")) onConsentWithdrawn() else authStatus = "❌ ${r.optString("message", "注销失败")}" }
             }.apply { isDaemon = true }.start()
-        }, enabled = closePassword.isNotBlank()) { Text("确认注销") }
-    }, dismissButton = { TextButton({ closeConfirm = false }) { Text("取消") } },
+        }, enabled = deletePassword.isNotBlank()) { Text("确认注销") }
+    }, dismissButton = { TextButton({ showDeleteConfirm = false }) { Text("取消") } },
         title = { Text("注销账号") },
         text = {
             Column {
                 Text("账号及其工单等关联数据将被永久删除且无法恢复，本机保存的本账号对话记录也会一并删除。请输入当前密码确认。")
                 Spacer(Modifier.height(10.dp))
-                OutlinedTextField(closePassword, { closePassword = it }, modifier = Modifier.fillMaxWidth(), label = { Text("请输入密码确认") },
+                OutlinedTextField(deletePassword, { deletePassword = it }, modifier = Modifier.fillMaxWidth(), label = { Text("请输入密码确认") },
                     singleLine = true, visualTransformation = PasswordVisualTransformation())
             }
         })

@@ -4,4 +4,4 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /** "设置"文字。 */
-internal val settingsDialogLambda12: @Composable () -> Unit = { Text("设置") }
+internal val SettingsDialogTitleText: @Composable () -> Unit = { Text("设置") }

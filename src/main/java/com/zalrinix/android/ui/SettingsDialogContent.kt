@@ -44,7 +44,7 @@ import org.json.JSONObject
  * to the caller, and reading a value during composition makes this UI recompose when the value
  * changes.
  */
-internal class SettingsDialog9(
+internal class SettingsDialogContent(
     private val loggedInDelegate: MutableState<Boolean>,
     private val authModeDelegate: MutableState<String>,
     private val registrationEnabledDelegate: MutableState<Boolean?>,
@@ -89,12 +89,9 @@ internal class SettingsDialog9(
         var authCode by authCodeDelegate
         var codeCooldown by codeCooldownDelegate
         var sendingCode by sendingCodeDelegate
-        val context = context
-        val mainHandler = mainHandler
         var authName by authNameDelegate
         var loggingOut by loggingOutDelegate
         var authBusy by authBusyDelegate
-        val viewModel = viewModel
         var loggedUser by loggedUserDelegate
         var creditText by creditTextDelegate
         val aiProviders by aiProvidersDelegate
@@ -237,13 +234,13 @@ internal class SettingsDialog9(
                         authBusy = true
                         authStatus = if (authMode == "login") "登录中..." else "注册中..."
                         val mode = authMode
-                        val p = authPhone.trim()
-                        val w = authPassword
-                        val c = authCode.trim()
-                        val n = authName.trim()
+                        val phone = authPhone.trim()
+                        val password = authPassword
+                        val code = authCode.trim()
+                        val name = authName.trim()
                         Thread(
-                            SettingsDialogRunnable(
-                                mode, context, p, w, c, n, mainHandler, viewModel,
+                            AuthRequestRunnable(
+                                mode, context, phone, password, code, name, mainHandler, viewModel,
                                 authBusyDelegate, authPasswordDelegate, loggedInDelegate, loggedUserDelegate, authStatusDelegate,
                             )
                         ).apply { isDaemon = true }.start()
@@ -605,35 +602,33 @@ internal class SettingsDialog9(
 }
 
 /**
- * SettingsDialog9's login/register request, run on its own thread through SettingsDialogRunnable.
- * The states are authBusy, authPassword, loggedIn, loggedUser and authStatus, in that order.
+ * SettingsDialogContent's login/register request, run on its own thread through AuthRequestRunnable.
  */
-@Suppress("UNCHECKED_CAST")
-internal fun settingsDialogAction(
+internal fun runAuthRequest(
     mode: String,
     context: Context,
-    p: String,
-    w: String,
-    c: String,
-    n: String,
+    phone: String,
+    password: String,
+    code: String,
+    name: String,
     mainHandler: Handler,
     viewModel: ChatViewModel,
-    authBusyDelegate: MutableState<*>,
-    authPasswordDelegate: MutableState<*>,
-    loggedInDelegate: MutableState<*>,
-    loggedUserDelegate: MutableState<*>,
-    authStatusDelegate: MutableState<*>,
+    authBusyDelegate: MutableState<Boolean>,
+    authPasswordDelegate: MutableState<String>,
+    loggedInDelegate: MutableState<Boolean>,
+    loggedUserDelegate: MutableState<String?>,
+    authStatusDelegate: MutableState<String>,
 ) {
-    var authBusy by authBusyDelegate as MutableState<Boolean>
-    var authPassword by authPasswordDelegate as MutableState<String>
-    var loggedIn by loggedInDelegate as MutableState<Boolean>
-    var loggedUser by loggedUserDelegate as MutableState<String?>
-    var authStatus by authStatusDelegate as MutableState<String>
+    var authBusy by authBusyDelegate
+    var authPassword by authPasswordDelegate
+    var loggedIn by loggedInDelegate
+    var loggedUser by loggedUserDelegate
+    var authStatus by authStatusDelegate
     val result = try {
         if (mode == "login") {
-            AuthManager.login(context, p, w)
+            AuthManager.login(context, phone, password)
         } else {
-            AuthManager.register(context, p, w, c, n)
+            AuthManager.register(context, phone, password, code, name)
         }
     } catch (err: Throwable) {
         JSONObject().put("ok", false).put("message", err.message ?: "请求失败")

@@ -6,4 +6,4 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /** 永久注销按钮文字，使用错误色显示。 */
-internal val settingsDialogLambda14: @Composable RowScope.() -> Unit = { Text("永久注销", color = MaterialTheme.colorScheme.error) }
+internal val SettingsDialogDeleteForeverButton: @Composable RowScope.() -> Unit = { Text("永久注销", color = MaterialTheme.colorScheme.error) }

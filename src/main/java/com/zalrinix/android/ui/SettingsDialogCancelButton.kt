@@ -4,5 +4,5 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-/** "完成"按钮的文字。 */
-internal val settingsDialogLambda1: @Composable RowScope.() -> Unit = { Text("完成") }
+/** 取消按钮文字。 */
+internal val SettingsDialogCancelButton: @Composable RowScope.() -> Unit = { Text("取消") }

@@ -4,5 +4,5 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-/** 取消按钮文字。 */
-internal val settingsDialogLambda10: @Composable RowScope.() -> Unit = { Text("取消") }
+/** "完成"按钮的文字。 */
+internal val SettingsDialogDoneButton: @Composable RowScope.() -> Unit = { Text("完成") }
