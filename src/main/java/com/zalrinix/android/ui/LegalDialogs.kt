@@ -33,23 +33,23 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.zalrinix.android.compliance.ComplianceManager
 
-private val lambda1: @Composable RowScope.() -> Unit = { Text("同意并继续") }
+private val agreeButtonLabel: @Composable RowScope.() -> Unit = { Text("同意并继续") }
 
-private val lambda2: @Composable RowScope.() -> Unit = { Text("不同意并退出") }
+private val declineButtonLabel: @Composable RowScope.() -> Unit = { Text("不同意并退出") }
 
 /**
  * Unlike the button labels here, this has no RowScope receiver, so it only fits a slot taking a
  * plain composable, not button content.
  */
-private val lambda3: @Composable () -> Unit = { Text("欢迎使用查维维") }
+private val welcomeTitle: @Composable () -> Unit = { Text("欢迎使用查维维") }
 
-private val lambda4: @Composable RowScope.() -> Unit = { Text("查看《隐私政策》") }
+private val viewPrivacyPolicyLabel: @Composable RowScope.() -> Unit = { Text("查看《隐私政策》") }
 
-private val lambda5: @Composable RowScope.() -> Unit = { Text("查看《用户服务协议》") }
+private val viewUserAgreementLabel: @Composable RowScope.() -> Unit = { Text("查看《用户服务协议》") }
 
-private val lambda6: @Composable RowScope.() -> Unit = { Text("查看权限、SDK与外部服务清单") }
+private val viewPermissionsListLabel: @Composable RowScope.() -> Unit = { Text("查看权限、SDK与外部服务清单") }
 
-private val lambda7: @Composable RowScope.() -> Unit = { Text("我已阅读") }
+private val haveReadLabel: @Composable RowScope.() -> Unit = { Text("我已阅读") }
 
 @Composable
 fun PrivacyConsentGate(

@@ -27,13 +27,9 @@ import androidx.compose.ui.unit.dp
 import com.zalrinix.android.compliance.ComplianceManager
 import kotlinx.coroutines.launch
 
-/**
- * Top-level private values are file-scoped, so these names never clash with those in
- * LegalDialogs.kt.
- */
-private val lambda1: @Composable RowScope.() -> Unit = { Text("重新获取") }
+private val retryButtonLabel: @Composable RowScope.() -> Unit = { Text("重新获取") }
 
-private val lambda2: @Composable RowScope.() -> Unit = { Text("退出") }
+private val exitButtonLabel: @Composable RowScope.() -> Unit = { Text("退出") }
 
 /**
  * Blocks entry until the current manifest is consented to, or a retry or decline is chosen.
