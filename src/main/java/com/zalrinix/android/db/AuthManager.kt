@@ -1,6 +1,7 @@
 package com.zalrinix.android.db
 
 import android.content.Context
+import com.zalrinix.android.BuildConfig
 import com.zalrinix.android.compliance.ComplianceManager
 import com.zalrinix.android.db.DbManager.endpoint
 import com.zalrinix.android.security.SecureLocalStorage
@@ -508,7 +509,7 @@ object AuthManager {
                 .put("accepted", true)
                 .put("privacyVersion", consent.privacyVersion)
                 .put("termsVersion", consent.termsVersion)
-                .put("appVersion", "1.0.35")
+                .put("appVersion", BuildConfig.VERSION_NAME)
         }
 
     private fun notConsented(): JSONObject =

@@ -9,6 +9,7 @@ import android.net.Uri
 import android.os.Build
 import android.os.StatFs
 import androidx.core.content.FileProvider
+import com.zalrinix.android.BuildConfig
 import com.zalrinix.android.db.DbManager
 import java.io.File
 import java.io.FileOutputStream
@@ -66,9 +67,9 @@ class AndroidUpdateManager(private val context: Context) {
 
     fun enterExiting() { applicationState = ApplicationState.EXITING }
     /**
-     * True only when the last check reported a minimum supported version above this build's 35.
+     * True only when the last check reported a minimum supported version above this build's version code.
      */
-    fun knownUnsupported(): Boolean = 35L < prefs.getLong(KEY_MIN_SUPPORTED, 0)
+    fun knownUnsupported(): Boolean = BuildConfig.VERSION_CODE < prefs.getLong(KEY_MIN_SUPPORTED, 0)
 
     private fun deviceId(): String {
         val current = prefs.getString(KEY_DEVICE_ID, "").orEmpty()
@@ -91,16 +92,16 @@ class AndroidUpdateManager(private val context: Context) {
                 .put("project", "repair_assistant")
                 .put("platform", "android")
                 .put("channel", "official")
-                .put("version_name", "1.0.35")
-                .put("version_code", 35)
+                .put("version_name", BuildConfig.VERSION_NAME)
+                .put("version_code", BuildConfig.VERSION_CODE)
                 .put("device_id", deviceId())
                 .put("arch", Build.SUPPORTED_ABIS.firstOrNull().orEmpty())
                 .put("os_version", "Android ${Build.VERSION.RELEASE} (SDK ${Build.VERSION.SDK_INT})")
             val data = post("/api/update/check", "/v1/update/check", body).optJSONObject("data") ?: throw UpdateException("版本服务响应缺少 data", "UPDATE_001")
             if (!data.optBoolean("has_update")) {
-                // Recording 35 when there is no update keeps knownUnsupported false for this
+                // Recording this build's version code when there is no update keeps knownUnsupported false for this
                 // build.
-                prefs.edit().putLong(KEY_MIN_SUPPORTED, 35L).apply()
+                prefs.edit().putLong(KEY_MIN_SUPPORTED, BuildConfig.VERSION_CODE.toLong()).apply()
                 return@withContext null
             }
             val update = parseUpdate(data)
@@ -131,9 +132,9 @@ class AndroidUpdateManager(private val context: Context) {
             pkg,
             data.optJSONObject("store")?.optString("url")
         )
-        // Rejects versions not newer than 35, a blank token, a "full" update without package data,
+        // Rejects versions not newer than this build, a blank token, a "full" update without package data,
         // and a "store" update without a store URL.
-        if (update.versionCode <= 35L || update.assignmentToken.isBlank() || (updateType == "full" && pkg == null) || (updateType == "store" && update.storeUrl.isNullOrBlank())) {
+        if (update.versionCode <= BuildConfig.VERSION_CODE || update.assignmentToken.isBlank() || (updateType == "full" && pkg == null) || (updateType == "store" && update.storeUrl.isNullOrBlank())) {
             throw UpdateException("版本服务返回了不完整的更新合同", "UPDATE_001")
         }
         return update
@@ -281,7 +282,7 @@ class AndroidUpdateManager(private val context: Context) {
     }
 
     private fun saveTransaction(state: String, update: UpdateInfo, file: File) {
-        prefs.edit().putString(KEY_STATE, state).putLong(KEY_FROM, 35L)
+        prefs.edit().putString(KEY_STATE, state).putLong(KEY_FROM, BuildConfig.VERSION_CODE.toLong())
             .putLong(KEY_TO, update.versionCode).putString(KEY_PATH, file.absolutePath)
             .putString(KEY_TOKEN, update.assignmentToken).apply()
     }
@@ -290,10 +291,10 @@ class AndroidUpdateManager(private val context: Context) {
     private fun finalizePreviousInstall() {
         if (prefs.getString(KEY_STATE, "") != "installing") return
         val target = prefs.getLong(KEY_TO, -1)
-        // After a successful install the running build is version 35, so a stored target above 35
+        // After a successful install the running build is this one, so a stored target above its version code
         // means the installer never replaced this app and the transaction is marked failed. A
         // missing or non-positive target is also marked failed.
-        if (target <= 0 || 35L < target) { prefs.edit().putString(KEY_STATE, "failed").apply(); return }
+        if (target <= 0 || BuildConfig.VERSION_CODE < target) { prefs.edit().putString(KEY_STATE, "failed").apply(); return }
         storedUpdateInfo()?.let { report(it, "startup_success") }
         prefs.edit().putString(KEY_STATE, "success").apply()
     }
@@ -325,7 +326,7 @@ class AndroidUpdateManager(private val context: Context) {
         runCatching {
             val body = JSONObject().put("event_id", UUID.randomUUID().toString()).put("assignment_token", update.assignmentToken)
                 .put("project", "repair_assistant").put("platform", "android").put("device_id", deviceId())
-                .put("from_version_code", prefs.getLong(KEY_FROM, 35L)).put("to_version_code", update.versionCode)
+                .put("from_version_code", prefs.getLong(KEY_FROM, BuildConfig.VERSION_CODE.toLong())).put("to_version_code", update.versionCode)
                 .put("status", status).put("error_code", (error as? UpdateException)?.updateCode)
                 .put("error_message", error?.message?.replace(Regex("[\\r\\n\\t]+"), " ")?.take(500))
             post("/api/update/result", "/v1/update/result", body)
