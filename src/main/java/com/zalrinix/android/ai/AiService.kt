@@ -91,14 +91,13 @@ class AiService(private val context: Context) {
         // 第 0 轮直接用 outMessages 构建初始 input（把 user/assistant 消息转成 responses items）
         var rawResponsesInput: JSONArray? = null
 
-        var maxRounds = MAX_TOOL_ROUNDS
         // 最后一轮拿到的正文与思维链。
         var lastText = ""
         var lastReasoning: String? = ""
 
         // Each round sends one request; with MAX_TOOL_ROUNDS = 8 that is at most 8 requests, plus
         // one fallback request on the chat path.
-        repeat(maxRounds) { round ->
+        repeat(MAX_TOOL_ROUNDS) {
             val response = try {
                 if (provider.wireApi == "responses") {
                     // Round 0 builds input from history; later rounds reuse rawResponsesInput from
@@ -229,7 +228,6 @@ class AiService(private val context: Context) {
 
         // 工具轮用尽
         var finalText = lastText
-        var finalReasoning = lastReasoning
 
         // chat 路径：多加一轮「仅综合、禁止再调工具」拿最终答案。
         if (provider.wireApi == "chat") {
@@ -277,7 +275,7 @@ class AiService(private val context: Context) {
         ChatResult(
             reply = finalText,
             toolCalls = toolCalls,
-            reasoningContent = finalReasoning
+            reasoningContent = lastReasoning
         )
     }
 
@@ -331,8 +329,7 @@ class AiService(private val context: Context) {
             put("tool_choice", "auto")
         }
         applyGatewayBillingContract(body, workOrderId, deepUpgradeConfirmationId)
-        val resp = postJson(url, provider, body)
-        return resp
+        return postJson(url, provider, body)
     }
 
     // 兜底：工具轮用尽后，再给模型一次「仅做最终综合、禁止再调工具」的机会。
@@ -385,8 +382,7 @@ class AiService(private val context: Context) {
             put("tool_choice", toolChoice)
         }
         applyGatewayBillingContract(body, workOrderId, deepUpgradeConfirmationId)
-        val resp = postJson(url, provider, body)
-        return resp
+        return postJson(url, provider, body)
     }
 
     private fun localDirectRoute(resp: JSONObject): JSONObject? {
@@ -454,8 +450,7 @@ class AiService(private val context: Context) {
                 put("type", "function")
                 put("name", t.getString("name"))
                 put("description", t.optString("description", ""))
-                val p = t.optJSONObject("parameters")
-                put("parameters", p ?: JSONObject())
+                put("parameters", t.optJSONObject("parameters") ?: JSONObject())
             })
         }
         return result

@@ -325,9 +325,9 @@ internal object ToolResultFormatter {
         } else {
             // The server's "rowCount" is preferred over the array length, so the printed total may
             // exceed the rows listed.
-            val shown = j.optInt("rowCount", rows.length())
+            val total = j.optInt("rowCount", rows.length())
             val moreHint = if (j.optBoolean("hasMore", false)) "（还有更多，可问得更具体些）" else ""
-            appendLine("共 $shown 条$moreHint：")
+            appendLine("共 $total 条$moreHint：")
         }
         val columns = j.optJSONArray("columns").strings()
         for (i in 0 until rows.length()) {

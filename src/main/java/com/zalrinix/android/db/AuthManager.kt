@@ -263,11 +263,10 @@ object AuthManager {
     private fun readPendingLogoutTokens(context: Context): MutableList<String>? {
         // A file that exists but cannot be read yields null rather than an empty list, so callers
         // skip writing and never overwrite entries they could not see.
-        val encrypted = SecureLocalStorage.read(context, PENDING_LOGOUT_FILE)?.toString(Charsets.UTF_8)
+        val stored = SecureLocalStorage.read(context, PENDING_LOGOUT_FILE)?.toString(Charsets.UTF_8)
             ?: return if (SecureLocalStorage.exists(context, PENDING_LOGOUT_FILE)) null else mutableListOf()
         return try {
-            val array = JSONArray(encrypted)
-            array.let {
+            JSONArray(stored).let {
                 (0 until it.length()).mapNotNullTo(linkedSetOf<String>()) { index ->
                     it.optString(index, "").takeIf { value -> value.length in 16..4096 }
                 }
@@ -275,7 +274,7 @@ object AuthManager {
         } catch (_: Exception) {
             // Content that is not a JSON array is kept as a single token only when its whole
             // length is within 16..4096; otherwise the queue reads as empty.
-            encrypted.takeIf { it.length in 16..4096 }?.let { mutableListOf(it) }
+            stored.takeIf { it.length in 16..4096 }?.let { mutableListOf(it) }
         }
     }
 
@@ -689,7 +688,7 @@ object AuthManager {
         val previousOwner = userId
         // Listeners are told only when a session or owner actually existed, so clearing an already
         // empty state stays silent.
-        val futureOwnerScopedState = !token.isNullOrBlank() || previousOwner != null
+        val hadSessionOrOwner = !token.isNullOrBlank() || previousOwner != null
         token = null
         userName = null
         userId = null
@@ -699,7 +698,7 @@ object AuthManager {
         if (purgeArchive) {
             ChatSessionStore.clear(context, previousOwner)
         }
-        if (futureOwnerScopedState) notifyOwnerChanged()
+        if (hadSessionOrOwner) notifyOwnerChanged()
     }
 
     data class LogoutResult(val serverRevoked: Boolean, val message: String)

@@ -156,7 +156,7 @@ object DbManager {
             val result = postGateway(path, body)
             if (!result.optBoolean("ok", false)) return result
             val inner = result.optJSONObject("data")?.optJSONObject("data")
-            val orderId = inner?.optString("id", "")?.orEmpty().orEmpty()
+            val orderId = inner?.optString("id", "").orEmpty()
             if (orderId.isBlank()) JSONObject().put("ok", false).put("message", "服务端没有返回工单号")
             else {
                 val out = JSONObject().put("ok", true).put("orderId", orderId)

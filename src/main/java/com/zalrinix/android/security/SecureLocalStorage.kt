@@ -52,7 +52,7 @@ object SecureLocalStorage {
             output.fd.sync()
             atomic.finishWrite(output)
             true
-        } catch (throwable: Exception) {
+        } catch (_: Exception) {
             atomic.failWrite(output)
             false
         }

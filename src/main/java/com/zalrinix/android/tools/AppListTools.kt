@@ -92,15 +92,15 @@ object AppListTools {
 
             // Only the first MAX_RESULTS apps are checked, so apps cut by truncation never add to
             // suspiciousCount.
-            var restoredCount = 0
+            var suspiciousCount = 0
             for (app in toReturn) {
                 val item = buildAppEntry(context, pm, app)
                 appList.put(item)
                 // 统计体检重点：命中可疑项的应用会带 suspicious 数组
-                if ((item.optJSONArray("suspicious")?.length() ?: 0) > 0) restoredCount++
+                if ((item.optJSONArray("suspicious")?.length() ?: 0) > 0) suspiciousCount++
             }
 
-            json.put("suspiciousCount", restoredCount)
+            json.put("suspiciousCount", suspiciousCount)
             json.put("apps", appList)
             // 说明：用什么参数、统计字段怎么用、是否被截断
             json.put("note",
