@@ -1,8 +1,5 @@
 package com.zalrinix.android.ui
 
-import kotlin.text.Regex
-import kotlin.text.RegexOption
-
 /** AI 输出脱敏过滤器 */
 object AiOutputFilter {
 

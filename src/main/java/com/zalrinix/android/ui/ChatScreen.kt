@@ -67,7 +67,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-// Quick tools: preset is the tool name handed to runNamedTool, title is the label it shows.
+// Quick tools: toolName is the tool name handed to runNamedTool, title is the label it shows.
 private val QUICK_CARDS = listOf(
     QuickCard("📱", "设备信息", "型号、系统与内存", "get_device_info"),
     QuickCard("🔋", "电池诊断", "电量、温度与健康", "get_battery_info"),
@@ -159,7 +159,7 @@ fun ChatScreen(onSettingsClick: () -> Unit) {
                         item {
                             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                                 pair.forEach { card ->
-                                    QuickCardItem(card, Modifier.weight(1f)) { vm.runNamedTool(card.preset, card.title); tab = 0 }
+                                    QuickCardItem(card, Modifier.weight(1f)) { vm.runNamedTool(card.toolName, card.title); tab = 0 }
                                 }
                             }
                         }
@@ -268,7 +268,7 @@ private fun QuickCardItem(card: QuickCard, modifier: Modifier, onClick: () -> Un
     ) {
         Column(modifier = Modifier.padding(12.dp)) {
             Text("${card.icon} ${card.title}", fontSize = 14.sp, fontWeight = FontWeight.Medium)
-            Text(card.sub, color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 11.sp)
+            Text(card.subtitle, color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 11.sp)
         }
     }
 }
@@ -393,7 +393,7 @@ private fun NewWorkOrderDialog(vm: ChatViewModel, onClose: () -> Unit) {
                 ) { with(NewWorkOrderSaveLabel(saving)) { invoke() } }
             }
         },
-        dismissButton = { NewWorkOrderDialogButtons(onClose, saving, confirming)() },
+        dismissButton = { NewWorkOrderCancelButton(onClose, saving, confirming)() },
     )
 }
 

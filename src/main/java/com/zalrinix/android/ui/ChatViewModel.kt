@@ -185,14 +185,14 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
             saveConversation()
             return
         }
-        val order = conversation.copy(isWorkOrder = true)
+        val workOrderConversation = conversation.copy(isWorkOrder = true)
         state = state.copy(
-            conversations = state.conversations.map { if (it.id == convId) order else it },
-            currentConvId = order.id,
-            messages = order.messages,
+            conversations = state.conversations.map { if (it.id == convId) workOrderConversation else it },
+            currentConvId = workOrderConversation.id,
+            messages = workOrderConversation.messages,
         )
         // Ids continue from this conversation's own highest message id.
-        msgSeq = order.messages.maxOfOrNull { it.id } ?: 0L
+        msgSeq = workOrderConversation.messages.maxOfOrNull { it.id } ?: 0L
         persist()
     }
 
@@ -498,15 +498,15 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
 
             // Tool calls answered by the gateway model are left out of the card. Only the rest are
             // formatted as tool results here.
-            val weithErrors = result.toolCalls.filter { !ToolPolicy.answeredByGatewayModel(it.name) }
-            val hasTools = weithErrors.isNotEmpty()
+            val cardToolCalls = result.toolCalls.filter { !ToolPolicy.answeredByGatewayModel(it.name) }
+            val hasTools = cardToolCalls.isNotEmpty()
             // Example: calls [gateway-answered, get_battery_info] leave one tool card, and the
             // model reply is appended, typed "text". Calls [get_battery_info] alone give only the
             // card, typed "tool_result". No calls at all give the model reply, or "完成。" when it is
             // blank.
-            val gatewayAnsweredSomeTools = weithErrors.size < result.toolCalls.size || result.toolCalls.isEmpty()
+            val gatewayAnsweredSomeTools = cardToolCalls.size < result.toolCalls.size || result.toolCalls.isEmpty()
             val modelReply = AiOutputFilter.sanitize(result.reply)
-            val content = weithErrors
+            val content = cardToolCalls
                 .joinToString("\n\n") { call -> ToolResultFormatter.format(call.name, toolLabel(call.name), call.result) }
                 .let { joined -> if (!hasTools) modelReply.ifBlank { "完成。" } else joined }
                 .let { formatted ->
@@ -616,7 +616,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
             // Without it, withContext would throw at once and the confirm card would stay on
             // screen.
             withContext(NonCancellable + Dispatchers.Main) {
-                markConfirmationAwaited()
+                clearPendingToolConfirm()
             }
         }
     }

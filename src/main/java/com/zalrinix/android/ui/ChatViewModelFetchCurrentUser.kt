@@ -5,6 +5,6 @@ import com.zalrinix.android.db.AuthManager
 import org.json.JSONObject
 
 /**
- * Nullable result comes straight from AuthManager.fetchMe with the app context.
+ * The result comes straight from AuthManager.fetchMe with the app context.
  */
 internal suspend fun ChatViewModel.fetchCurrentUser(): JSONObject = AuthManager.fetchMe(app)

@@ -164,7 +164,7 @@ fun FeedbackDialog(onDismiss: () -> Unit) {
                                             busy = true
                                             val text = reply.trim()
                                             scope.launch {
-                                                sendReply(thread!!, context, text, { busy = it }, { reply = it }, scope, { thread = it }, { creating = it }, { messages = it }, { status = it }, { threads = it }, { thread })
+                                                sendReply(thread!!, context, text, { busy = it }, { reply = it }, { thread = it }, { messages = it }, { status = it }, { thread })
                                             }
                                         },
                                         modifier = Modifier.fillMaxWidth(),
@@ -225,7 +225,7 @@ fun FeedbackDialog(onDismiss: () -> Unit) {
                                             result.optJSONObject("thread")?.let { thread = threadOf(it) }
                                             val loaded = result.optJSONArray("messages")
                                             messages = (0 until (loaded?.length() ?: 0)).mapNotNull { index ->
-                                                loaded?.optJSONObject(index)?.let { FeedbackMessage(it.optString("id"), it.optString("senderType") == "admin", it.optString("body"), it.optString("createdAt")) }
+                                                loaded?.optJSONObject(index)?.let { messageOf(it) }
                                             }
                                             // markFeedbackThreadRead is only called when at least one message
                                             // loaded, and it is given the last one, so an empty
@@ -287,8 +287,8 @@ private suspend fun reloadThread(context: Context, thread: FeedbackThread, setTh
 }
 
 private suspend fun sendReply(
-    thread: FeedbackThread, context: Context, text: String, setBusy: (Boolean) -> Unit, setReply: (String) -> Unit, scope: CoroutineScope,
-    setThread: (FeedbackThread?) -> Unit, setCreating: (Boolean) -> Unit, setMessages: (List<FeedbackMessage>) -> Unit, setStatus: (String) -> Unit, setThreads: (List<FeedbackThread>) -> Unit, current: () -> FeedbackThread?,
+    thread: FeedbackThread, context: Context, text: String, setBusy: (Boolean) -> Unit, setReply: (String) -> Unit,
+    setThread: (FeedbackThread?) -> Unit, setMessages: (List<FeedbackMessage>) -> Unit, setStatus: (String) -> Unit, current: () -> FeedbackThread?,
 ) {
     val result = withContext(Dispatchers.IO) { runCatching { AuthManager.replyFeedbackThread(context, thread.id, text) }.getOrElse { networkFailure() } }
     setBusy(false)

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 /** 新建工单对话框的取消按钮：确认阶段时返回修改，否则关闭对话框；保存中不可点击。 */
-internal class NewWorkOrderDialogButtons(
+internal class NewWorkOrderCancelButton(
     private val onDismiss: () -> Unit,
     private val saving: MutableState<Boolean>,
     private val confirming: MutableState<Boolean>,
