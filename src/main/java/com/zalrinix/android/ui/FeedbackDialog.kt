@@ -211,22 +211,12 @@ fun FeedbackDialog(onDismiss: () -> Unit) {
                                     // loads.
                                     Column(modifier = Modifier.fillMaxWidth().clickable { thread = item; creating = false; messages = emptyList(); reply = ""; status = ""
                                         scope.launch {
-                                            val result = withContext(Dispatchers.IO) { fetchFeedbackThread(context, item) }
-                                            // A late answer for a thread the user has left (back
-                                            // or another thread) is dropped.
-                                            if (thread?.id != item.id) return@launch
                                             // On failure the thread stays open with an empty
                                             // message list and only the error line, so the user
-                                            // can still go back.
-                                            if (!result.optBoolean("ok", false)) { status = failureText(result, "反馈会话读取失败"); return@launch }
-                                            // The server's copy replaces the list item, so the
-                                            // status line above the messages reflects the latest
-                                            // state rather than the list snapshot.
-                                            result.optJSONObject("thread")?.let { thread = threadOf(it) }
-                                            val loaded = result.optJSONArray("messages")
-                                            messages = (0 until (loaded?.length() ?: 0)).mapNotNull { index ->
-                                                loaded?.optJSONObject(index)?.let { messageOf(it) }
-                                            }
+                                            // can still go back. The server's copy replaces the
+                                            // list item, so the status line above the messages
+                                            // reflects the latest state rather than the list snapshot.
+                                            if (!reloadThread(context, item, { thread = it }, { messages = it }, { status = it }, { thread })) return@launch
                                             // markFeedbackThreadRead is only called when at least one message
                                             // loaded, and it is given the last one, so an empty
                                             // thread keeps its unread count.
@@ -277,13 +267,15 @@ private fun networkFailure(): JSONObject = JSONObject().put("ok", false).put("me
 
 // Shows the server's copy of one thread with its messages; a failure leaves only the error line.
 // A late answer for a thread the user has left (current() is another or none) is dropped.
-private suspend fun reloadThread(context: Context, thread: FeedbackThread, setThread: (FeedbackThread?) -> Unit, setMessages: (List<FeedbackMessage>) -> Unit, setStatus: (String) -> Unit, current: () -> FeedbackThread?) {
+// Returns true only when the messages were shown.
+private suspend fun reloadThread(context: Context, thread: FeedbackThread, setThread: (FeedbackThread?) -> Unit, setMessages: (List<FeedbackMessage>) -> Unit, setStatus: (String) -> Unit, current: () -> FeedbackThread?): Boolean {
     val result = withContext(Dispatchers.IO) { fetchFeedbackThread(context, thread) }
-    if (current()?.id != thread.id) return
-    if (!result.optBoolean("ok", false)) { setStatus(failureText(result, "反馈会话读取失败")); return }
+    if (current()?.id != thread.id) return false
+    if (!result.optBoolean("ok", false)) { setStatus(failureText(result, "反馈会话读取失败")); return false }
     result.optJSONObject("thread")?.let { setThread(threadOf(it)) }
     val loaded = result.optJSONArray("messages")
     setMessages((0 until (loaded?.length() ?: 0)).mapNotNull { index -> loaded?.optJSONObject(index)?.let { messageOf(it) } })
+    return true
 }
 
 private suspend fun sendReply(
